@@ -1,0 +1,314 @@
+package com.solvalio.android.pdf.content;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Path;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfKeyword;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.util.TextUtil;
+import com.solvalio.android.pdfViewer.images.PdfImage;
+import com.solvalio.android.pdfViewer.model.Document;
+import com.solvalio.android.pdfViewer.model.FormXObject;
+import com.solvalio.android.pdfViewer.model.Page;
+
+import java.util.Stack;
+
+public class StreamCanvasRenderer extends ContentProcessor {
+
+	protected Canvas canvas;
+
+	private Path currentPath;
+	
+	
+	public StreamCanvasRenderer(Document document, Page page, Canvas _canvas) {
+		super(document, page);
+		this.canvas = _canvas;
+	}
+	
+	/**
+	 * Pairs with saveState; the parent state stack and the canvas save stack must stay in step.
+	 */
+	@Override
+	protected void restoreState() {
+		super.restoreState();
+		canvas.restore();
+	}
+	
+	@Override
+	protected void concatMatrix(Matrix m) {
+		canvas.concat(m);
+	}
+	
+	@Override
+	protected void buildPath(PdfKeyword op, Stack item) throws PDFException {
+		// The first operator of a new path creates it and clears any clip rule left over from an
+		// earlier path.
+		if (currentPath == null) {
+			//If we're using the h command without m,l,c,v,y then we won't have drawn a point yet, so
+			//the next line isn't valid, so we might as well ignore it and onto the next commands and
+			//build a legit path.
+			if (op.matches("h"))
+				return;
+			
+			currentPath = new Path();
+			graphicsState.clipRule = null;
+		}
+		
+		
+		if (op.matches("m")) {
+			// Operands are popped in reverse, since the last operand is on top of the stack.
+			float y = TextUtil.toFloat(item.pop());
+			float x = TextUtil.toFloat(item.pop());
+			currentPath.moveTo(x, y);
+		} else if (op.matches("l")) {
+			float y = TextUtil.toFloat(item.pop());
+			float x = TextUtil.toFloat(item.pop());
+			currentPath.lineTo(x, y);			
+		} else if (op.matches("c")) {
+			float xp3 = TextUtil.toFloat(item.pop());
+			float yp3 = TextUtil.toFloat(item.pop());
+			float xp2 = TextUtil.toFloat(item.pop());
+			float yp2 = TextUtil.toFloat(item.pop());
+			float xp1 = TextUtil.toFloat(item.pop());
+			float yp1 = TextUtil.toFloat(item.pop());
+			
+			currentPath.cubicTo(yp1, xp1, yp2, xp2, yp3, xp3);
+		} else if (op.matches("v")) {
+			float xp3 = TextUtil.toFloat(item.pop());
+			float yp3 = TextUtil.toFloat(item.pop());
+			float xp2 = TextUtil.toFloat(item.pop());
+			float yp2 = TextUtil.toFloat(item.pop());
+			
+			currentPath.cubicTo(yp2, xp2, yp2, xp2, yp3, xp3);
+		} else if (op.matches("y")) {
+			float xp3 = TextUtil.toFloat(item.pop());
+			float yp3 = TextUtil.toFloat(item.pop());
+			float xp1 = TextUtil.toFloat(item.pop());
+			float yp1 = TextUtil.toFloat(item.pop());
+			
+			currentPath.cubicTo(yp1, xp1, yp3, xp3, yp3, xp3);
+		} else if (op.matches("h")) {
+			currentPath.close();
+		} else if (op.matches("re")) {		
+			// Operands are x y width height; the rectangle is closed as a subpath of the current
+			// path.
+			float heightD = TextUtil.toFloat(item.pop());
+			float widthD = TextUtil.toFloat(item.pop());
+			
+			float upD = TextUtil.toFloat(item.pop());
+			float leftD = TextUtil.toFloat(item.pop());
+			
+			//Process the bottom left point
+			currentPath.moveTo(leftD, upD);
+			currentPath.lineTo(leftD + widthD, upD);
+			currentPath.lineTo(leftD + widthD, upD + heightD);
+			currentPath.lineTo(leftD, upD + heightD);
+			currentPath.close();
+		} else if (op.matches("W") || op.matches("W*")) {
+			//Remember the clip rule; the clip is applied when the path is ended
+			graphicsState.clipRule = op.getKeyword();
+		} else {
+			throw new PDFException("Unrecognized path command: " + op.getKeyword());
+		}
+	}
+
+
+	@Override
+	protected void showTextArray(PdfArray arr) throws PDFException {
+		if (optionalContent != null && !optionalContent.isVisible())
+			return;
+		
+		canvas.save();
+		canvas.concat(graphicsState.textMatrix);
+		
+		// Drawing happens inside save/restore, so the canvas transform does not leak; the advance
+		// is kept in graphicsState.textX.
+		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY);
+		canvas.translate(0, (float)graphicsState.textRise);
+		canvas.scale((float)graphicsState.horizontalScaling, 1);
+
+		for (int i = 0; i < arr.size(); i++) {
+			PdfObject o = arr.get(i);
+			float tx = 0;
+			if (o instanceof PdfString) {
+
+				char[] chars = ((PdfString) o).getChars();
+				tx = (float) graphicsState.font.drawText(chars, canvas, graphicsState);
+
+				//adjust the position for the next text object 
+				graphicsState.textX += tx;
+				
+				//if vertical text, then move down instead of right
+				if (graphicsState.font.getWritingMode() == 1) {
+					// textX already took the positive advance; only the canvas move is negated for
+					// vertical writing.
+					tx = -tx;
+					canvas.translate(0, tx);
+				} else {
+					canvas.translate(tx, 0);
+				}
+			} else {
+				// Numbers are in thousandths of the font size and negative values move forward:
+				// -250 at size 12 gives tx = 3.
+				tx = (float) (-(TextUtil.toDouble(o) / 1000.0) * graphicsState.font.getSize());
+				//adjust the position for the next text object 
+				graphicsState.textX += tx;
+				
+				if (graphicsState.font.getWritingMode() == 1) {
+					canvas.translate(0, tx);
+				} else {
+					canvas.translate(tx, 0);
+				}
+			}			
+		}
+		
+		canvas.restore();
+	}
+
+	
+	@Override
+	protected void drawForm(FormXObject xobject) throws PDFException {
+		boolean render = xobject.isVisible();
+		render &= optionalContent == null ? true : optionalContent.isVisible();
+		
+		if (render) {
+			// saveState/restoreState restore both the graphics state and the canvas after the form
+			// draws.
+			saveState();
+			xobject.draw(canvas);
+			restoreState();
+		}
+	}
+	
+
+	@Override
+	protected void drawImage(PdfImage image) {
+		boolean render = image.isVisible();
+		render &= optionalContent == null ? true : optionalContent.isVisible();
+		
+		if (render) {
+			int pushcount = this.canvas.save();
+					
+			Matrix mat = new Matrix();
+			// Maps the image's pixel box onto the unit square, flipped: pixel (0,0) lands at (0,1)
+			// and (w,h) at (1,0).
+			mat.preScale(1.0F / image.getWidth(), -1.0F / image.getHeight());
+			mat.preTranslate(0, -image.getHeight());
+			
+			this.canvas.concat(mat);
+			image.draw(this.canvas, graphicsState.getFillPaint());
+			
+			// restoreToCount undoes this save and any saves the image draw left open.
+			this.canvas.restoreToCount(pushcount);
+		}
+		
+
+	}
+
+
+	@Override
+	protected void showText(char[] chars) {
+		if (optionalContent != null && !optionalContent.isVisible())
+			return;
+		
+		canvas.save();
+		canvas.concat(graphicsState.textMatrix);
+		
+		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY);
+		canvas.translate(0, (float)graphicsState.textRise);
+		canvas.scale((float)graphicsState.horizontalScaling, 1);
+
+		double tx = graphicsState.font.drawText(chars, canvas, graphicsState);
+		graphicsState.textX += tx;
+
+		canvas.restore();
+	}	
+
+	
+	protected void paintPath(Path path, PdfKeyword op) throws PDFException {
+		//If stroke isn't set, path shouldn't close
+		if (op.matches("s") || op.matches("F") || op.matches("f") || op.matches("f*") || op.matches("b") || op.matches("b*")) {
+			path.close();
+		}
+
+		if (op.matches("f*") || op.matches("b*") || op.matches("B*")) {
+			path.setFillType(Path.FillType.EVEN_ODD);
+		} else if (op.matches("F") || op.matches("f") || op.matches("B") || op.matches("b")) {
+			path.setFillType(Path.FillType.WINDING);
+		}
+
+		//stroke and fill
+		if (op.matches("S") || op.matches("s")) {
+			canvas.drawPath(path, graphicsState.getStrokePaint());
+		} else if (op.matches("f") || op.matches("F") || op.matches("f*")) {
+			canvas.drawPath(path, graphicsState.getFillPaint());
+		} else if (op.matches("B*") || op.matches("b*") || op.matches("B") || op.matches("b")) {
+			// Fill first, then stroke, so the stroke is drawn over the fill.
+			canvas.drawPath(path, graphicsState.getFillPaint());
+			canvas.drawPath(path, graphicsState.getStrokePaint());
+		} else if (op.matches("n")) {
+			//End the path without painting it
+		} else {
+			throw new PDFException("Unrecognized path command: " + op.getKeyword());
+		}
+	}
+
+
+	
+
+	
+	@Override
+	protected void setFontName(String name) {
+	}
+
+	@Override
+	protected void reset() {
+		
+	}
+
+
+
+	@Override
+	protected Matrix currentMatrix() {
+		return canvas.getMatrix();
+	}
+
+	
+	@Override
+	protected void saveState() {
+		super.saveState();
+		canvas.save();
+	}
+	
+	@Override
+	protected void endPath(PdfKeyword op, Stack item) throws PDFException {
+		if (currentPath == null) {
+			return;
+		}
+		
+		//Reset the clip rule right away so that it doesn't influence a future clip.
+		String clip = graphicsState.clipRule;
+		// The clip is applied before painting, so the painted path is itself clipped by the new
+		// clip.
+		graphicsState.clipRule = null;
+
+		if (clip != null) {
+			if ("W".equals(clip)) {
+				currentPath.setFillType(Path.FillType.WINDING);
+			} else {
+				currentPath.setFillType(Path.FillType.EVEN_ODD);
+			}
+			
+			canvas.clipPath(currentPath);
+		}
+		
+		if (!op.matches("n"))
+			paintPath(currentPath, op);
+		// Clearing the path makes the next path operator start a fresh Path.
+		currentPath = null;
+	}
+}
