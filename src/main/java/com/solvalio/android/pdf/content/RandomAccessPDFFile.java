@@ -11,7 +11,7 @@ import java.nio.channels.FileChannel;
  * Wraps RandomAccessFile. Every method is synchronized because most seek then read or write, and a
  * seek from another thread must not fall between the two.
  */
-public class RandomAccessPDFFile {
+public class RandomAccessPDFFile implements com.solvalio.android.pdf.source.PDFContent {
 	
 	private RandomAccessFile file;
 
@@ -47,6 +47,10 @@ public class RandomAccessPDFFile {
 		file.readFully(buf, off, readLen);
 		
 		return readLen;
+	}
+
+	public int read(long pos, byte[] b, int off, int len) throws IOException {
+		return readAt(pos, b, off, len);
 	}
 
 	public synchronized long getPosition() throws IOException {

@@ -1,0 +1,17 @@
+package com.solvalio.android.pdf.objects;
+
+/**
+ * The end of the input: false when the source ran out, true when a "%%EOF" marker was read.
+ */
+public class PdfEndOfFile extends PdfObject {
+
+	private boolean sawEofMarker;
+
+	public PdfEndOfFile(boolean sawEofMarker) {
+		this.sawEofMarker = sawEofMarker;
+	}
+
+	public boolean sawEofMarker() {
+		return sawEofMarker;
+	}
+}
