@@ -29,7 +29,7 @@ public class AboutGroup extends ActivityGroup {
 	  history = new  ArrayList<String>();
 	  group = this;
 	  View view = getLocalActivityManager().startActivity("About",
-	    new Intent(this, About.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+	    new Intent(this, AboutUS.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 	    .getDecorView();
 	  replaceView(view,"About");
 	 }
