@@ -149,7 +149,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	 */
 	public void nextPage() {
 		if (m_QPDFHandler.getDocument() != null
-				&& m_QPDFHandler.getCurrentPageIndex() < m_QPDFHandler.getDocument().getPageCount()) {
+				&& m_QPDFHandler.getCurrentPageIndex() < m_QPDFHandler.getDocument().getPageCount() - 1) {
 			((ScrollingPageView)m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
 			m_QPDFHandler.getPageNavigator().goToPage(m_QPDFHandler.getCurrentPageIndex() + 1);
 		}
