@@ -2,9 +2,12 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 
 import android.app.Activity;
 
-public class CircleDrawingTool extends AnnotDrawingTool {
+/**
+ * A drag makes a circle in the dragged box.
+ */
+public class CircleDrawingTool extends SquareDrawingTool {
 
 	public CircleDrawingTool(Activity activity) {
-		super(activity);
+		super(activity, "Circle");
 	}
 }

@@ -2,9 +2,12 @@ package com.solvalio.notes.views.annotcomps.drawingtools;
 
 import android.app.Activity;
 
-public class FreeHighlightDrawingTool extends AnnotDrawingTool {
+/**
+ * A drag leaves a wide translucent stroke.
+ */
+public class FreeHighlightDrawingTool extends InkDrawingTool {
 
 	public FreeHighlightDrawingTool(Activity activity) {
-		super(activity);
+		super(activity, "FreeHighlight", 12, 128);
 	}
 }
