@@ -72,7 +72,7 @@ public class XRefReader {
 	}
 
 	/** The object, or PdfNull when it is free, missing or unreadable. */
-	public PdfObject getObject(int num, int gen) {
+	public synchronized PdfObject getObject(int num, int gen) {
 		PdfObject o = cache.get(num);
 		if (o != null)
 			return o;
