@@ -1,5 +1,8 @@
 package com.solvalio.android.pdfProcess;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -9,9 +12,13 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.text.TextRun;
+import com.solvalio.android.pdfViewer.page.PageContext;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * A page: its boxes, rotation and content, with Resources, MediaBox, CropBox and Rotate inherited
@@ -141,4 +148,32 @@ public class PDFPage {
 	}
 
 	// ---- core-render: render(float), draw(Canvas, float) and getTextRuns() go below this line ----
+
+	/** The page drawn on white, scale pixels per point, turned by its rotation. */
+	public Bitmap render(float scale) {
+		Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(getDisplayWidth() * scale),
+				(int) Math.ceil(getDisplayHeight() * scale), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		draw(new Canvas(bitmap), scale);
+		return bitmap;
+	}
+
+	/** Draws the page with its displayed top-left corner at the canvas origin; content that cannot be read stops the drawing. */
+	public void draw(Canvas canvas, float scale) {
+		try {
+			new PageContext(this).draw(canvas, scale);
+		} catch (PDFException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The page's text runs, merged into lines, in page space; none when the content cannot be read. */
+	public List<TextRun> getTextRuns() {
+		try {
+			return new PageContext(this).getTextRuns();
+		} catch (PDFException e) {
+			e.printStackTrace();
+			return new ArrayList<TextRun>();
+		}
+	}
 }

@@ -5,13 +5,13 @@ import android.graphics.Path;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFArray;
-import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.PDFOperator;
-import com.solvalio.android.pdf.objects.PDFString;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfKeyword;
+import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.parser.PDFInputStream;
-import com.solvalio.android.pdf.parser.TextUtil;
-import com.solvalio.android.pdfViewer.images.PDFImage;
+import com.solvalio.android.pdf.util.TextUtil;
+import com.solvalio.android.pdfViewer.images.PdfImage;
 import com.solvalio.android.pdfViewer.page.FormXObject;
 import com.solvalio.android.pdfViewer.page.PageContext;
 import com.solvalio.android.pdfViewer.page.PageResources;
@@ -53,7 +53,7 @@ public class PathRenderer extends ContentProcessor {
 		textState.ctm.preConcat(transform);
 	}
 
-	protected void paintPath(Path path, PDFOperator elemento) throws PDFException {
+	protected void paintPath(Path path, PdfKeyword elemento) throws PDFException {
 		// Closing operators close the current subpath before painting.
 		if (elemento.matches("s") || elemento.matches("F") || elemento.matches("f") || elemento.matches("f*")
 				|| elemento.matches("b") || elemento.matches("b*")) {
@@ -93,11 +93,11 @@ public class PathRenderer extends ContentProcessor {
 		} else if (elemento.matches("n")) {
 			// no paint here
 		} else
-			throw new PDFException("Unrecognized path command: " + elemento.getName());
+			throw new PDFException("Unrecognized path command: " + elemento.getKeyword());
 	}
 
 	@Override
-	protected void buildPath(PDFOperator operator, Stack operands) throws PDFException {
+	protected void buildPath(PdfKeyword operator, Stack operands) throws PDFException {
 		// A path starts at the first construction operator. A stray "h" with no path does nothing.
 		if (path == null) {
 			if (operator.matches("h"))// closing without a current path does nothing
@@ -111,43 +111,43 @@ public class PathRenderer extends ContentProcessor {
 
 		if (operator.matches("m")) {
 			// Operands are popped in reverse, so the last one pushed is y.
-			float y = TextUtil.getFloat(operands.pop());
-			float x = TextUtil.getFloat(operands.pop());
+			float y = TextUtil.toFloat(operands.pop());
+			float x = TextUtil.toFloat(operands.pop());
 			path.moveTo(x, y);
 			currentPoint.x = x;
 			currentPoint.y = y;
 		} else if (operator.matches("l")) {
-			float y = TextUtil.getFloat(operands.pop());
-			float x = TextUtil.getFloat(operands.pop());
+			float y = TextUtil.toFloat(operands.pop());
+			float x = TextUtil.toFloat(operands.pop());
 			path.lineTo(x, y);
 			currentPoint.x = x;
 			currentPoint.y = y;
 		} else if (operator.matches("c")) {
-			float y3 = TextUtil.getFloat(operands.pop());
-			float x3 = TextUtil.getFloat(operands.pop());
-			float y2 = TextUtil.getFloat(operands.pop());
-			float x2 = TextUtil.getFloat(operands.pop());
-			float y1 = TextUtil.getFloat(operands.pop());
-			float x1 = TextUtil.getFloat(operands.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y2 = TextUtil.toFloat(operands.pop());
+			float x2 = TextUtil.toFloat(operands.pop());
+			float y1 = TextUtil.toFloat(operands.pop());
+			float x1 = TextUtil.toFloat(operands.pop());
 			
 			path.cubicTo(x1, y1, x2, y2, x3, y3);
 			currentPoint.x = x3;
 			currentPoint.y = y3;
 		} else if (operator.matches("v")) {
-			float y3 = TextUtil.getFloat(operands.pop());
-			float x3 = TextUtil.getFloat(operands.pop());
-			float y2 = TextUtil.getFloat(operands.pop());
-			float x2 = TextUtil.getFloat(operands.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y2 = TextUtil.toFloat(operands.pop());
+			float x2 = TextUtil.toFloat(operands.pop());
 			
 			// "v" uses the current point as the first control point.
 			path.cubicTo(currentPoint.x, currentPoint.y, x2, y2, x3, y3);
 			currentPoint.x = x3;
 			currentPoint.y = y3;
 		} else if (operator.matches("y")) {
-			float y3 = TextUtil.getFloat(operands.pop());
-			float x3 = TextUtil.getFloat(operands.pop());
-			float y1 = TextUtil.getFloat(operands.pop());
-			float x1 = TextUtil.getFloat(operands.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y1 = TextUtil.toFloat(operands.pop());
+			float x1 = TextUtil.toFloat(operands.pop());
 			
 			// "y" reuses the end point as the second control point.
 			path.cubicTo(x1, y1, x3, y3, x3, y3);
@@ -157,10 +157,10 @@ public class PathRenderer extends ContentProcessor {
 			path.close();
 			return;
 		} else if (operator.matches("re")) {
-			float height = TextUtil.getFloat(operands.pop());
-			float width = TextUtil.getFloat(operands.pop());
-			float y = TextUtil.getFloat(operands.pop());
-			float x = TextUtil.getFloat(operands.pop());
+			float height = TextUtil.toFloat(operands.pop());
+			float width = TextUtil.toFloat(operands.pop());
+			float y = TextUtil.toFloat(operands.pop());
+			float x = TextUtil.toFloat(operands.pop());
 			
 			// A rectangle is a closed subpath that starts at (x, y) and leaves the current point
 			// there.
@@ -173,14 +173,14 @@ public class PathRenderer extends ContentProcessor {
 			currentPoint.y = y;
 		} else if (operator.matches("W*") || operator.matches("W")) {
 			// W and W* only mark the clip. endPath applies it when the path is ended.
-			textState.clipOperator = operator.getName();
+			textState.clipOperator = operator.getKeyword();
 			return;
 		} else
-			throw new PDFException("Unrecognized path command: " + operator.getName());
+			throw new PDFException("Unrecognized path command: " + operator.getKeyword());
 	}
 
 	@Override
-	protected void drawTextArray(PDFArray textArray) throws PDFException {
+	protected void drawTextArray(PdfArray textArray) throws PDFException {
 		if (clip != null && !clip.isVisible()) {
 			return;
 		}
@@ -195,10 +195,10 @@ public class PathRenderer extends ContentProcessor {
 		context.canvas.scale((float) textState.horizontalScale, 1);//horizontal scaling
 		
 		for (int i = 0; i < textArray.size(); i++) {
-			PDFObject element = textArray.get(i);
+			PdfObject element = textArray.get(i);
 			
-			if (element instanceof PDFString) {
-				float advance = textState.font.drawText(((PDFString)element).getChars(), context.canvas, textState);
+			if (element instanceof PdfString) {
+				float advance = textState.font.drawText(((PdfString)element).getChars(), context.canvas, textState);
 				// The canvas translation positions later strings in this array. offsetX keeps the
 				// position after the restore for later operators.
 				textState.offsetX += advance;
@@ -208,7 +208,7 @@ public class PathRenderer extends ContentProcessor {
 				else
 					context.canvas.translate(advance, 0);
 			} else {
-				double offsetOneThousanth = TextUtil.getDouble(element);
+				double offsetOneThousanth = TextUtil.toDouble(element);
 				double offset = offsetOneThousanth / 1000.0;
 				// Thousandths of text space scaled by font size: 500 at size 12 gives 6, moving
 				// back against the writing direction.
@@ -254,7 +254,7 @@ public class PathRenderer extends ContentProcessor {
 	}
 
 	@Override
-	protected void drawImage(PDFImage img) {
+	protected void drawImage(PdfImage img) {
 		// Hidden images are skipped, as is everything while the clip is not visible.
 		boolean shouldPrint = img.isVisible();
 		
@@ -314,7 +314,7 @@ public class PathRenderer extends ContentProcessor {
 	}
 	
 	@Override
-	protected void endPath(PDFOperator operator, Stack operands) throws PDFException {
+	protected void endPath(PdfKeyword operator, Stack operands) throws PDFException {
 		// Ending with no path built does nothing.
 		if (path == null)
 			return;

@@ -6,10 +6,10 @@ import android.graphics.Picture;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFArray;
-import com.solvalio.android.pdf.objects.PDFOperator;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfKeyword;
 import com.solvalio.android.pdf.parser.PDFInputStream;
-import com.solvalio.android.pdfViewer.images.PDFImage;
+import com.solvalio.android.pdfViewer.images.PdfImage;
 import com.solvalio.android.pdfViewer.page.PageContext;
 import com.solvalio.android.pdfViewer.page.PageResources;
 
@@ -49,13 +49,13 @@ public class PictureRecorder extends StreamCanvasRenderer {
 	}
 
 	@Override
-	protected void drawTextArray(PDFArray textArray) throws PDFException {
+	protected void drawTextArray(PdfArray textArray) throws PDFException {
 		if (canvas != null)
 			super.drawTextArray(textArray);
 	}
 
 	@Override
-	protected void drawImage(PDFImage img) {
+	protected void drawImage(PdfImage img) {
 		if (canvas != null)
 			super.drawImage(img);
 	}
@@ -67,7 +67,7 @@ public class PictureRecorder extends StreamCanvasRenderer {
 	}
 
 	@Override
-	protected void paintPath(Path path, PDFOperator elemento)
+	protected void paintPath(Path path, PdfKeyword elemento)
 			throws PDFException {
 		if (canvas != null)
 			super.paintPath(path, elemento);

@@ -11,9 +11,9 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.TextUtil;
 import com.solvalio.android.pdfViewer.images.PdfImage;
-import com.solvalio.android.pdfViewer.model.Document;
-import com.solvalio.android.pdfViewer.model.FormXObject;
-import com.solvalio.android.pdfViewer.model.Page;
+import com.solvalio.android.pdfViewer.page.PageContext;
+import com.solvalio.android.pdfViewer.page.FormXObject;
+import com.solvalio.android.pdfViewer.page.PageResources;
 
 import java.util.Stack;
 
@@ -24,8 +24,8 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	private Path currentPath;
 	
 	
-	public StreamCanvasRenderer(Document document, Page page, Canvas _canvas) {
-		super(document, page);
+	public StreamCanvasRenderer(PageResources resources, PageContext graphicsState, Canvas _canvas) {
+		super(resources, graphicsState);
 		this.canvas = _canvas;
 	}
 	
@@ -55,7 +55,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 				return;
 			
 			currentPath = new Path();
-			graphicsState.clipRule = null;
+			textState.clipOperator = null;
 		}
 		
 		
@@ -110,7 +110,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			currentPath.close();
 		} else if (op.matches("W") || op.matches("W*")) {
 			//Remember the clip rule; the clip is applied when the path is ended
-			graphicsState.clipRule = op.getKeyword();
+			textState.clipOperator = op.getKeyword();
 		} else {
 			throw new PDFException("Unrecognized path command: " + op.getKeyword());
 		}
@@ -118,18 +118,18 @@ public class StreamCanvasRenderer extends ContentProcessor {
 
 
 	@Override
-	protected void showTextArray(PdfArray arr) throws PDFException {
-		if (optionalContent != null && !optionalContent.isVisible())
+	protected void drawTextArray(PdfArray arr) throws PDFException {
+		if (clip != null && !clip.isVisible())
 			return;
 		
 		canvas.save();
-		canvas.concat(graphicsState.textMatrix);
+		canvas.concat(textState.textMatrix);
 		
 		// Drawing happens inside save/restore, so the canvas transform does not leak; the advance
-		// is kept in graphicsState.textX.
-		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY);
-		canvas.translate(0, (float)graphicsState.textRise);
-		canvas.scale((float)graphicsState.horizontalScaling, 1);
+		// is kept in textState.offsetX.
+		canvas.translate((float)textState.offsetX, (float)textState.offsetY);
+		canvas.translate(0, (float)textState.rise);
+		canvas.scale((float)textState.horizontalScale, 1);
 
 		for (int i = 0; i < arr.size(); i++) {
 			PdfObject o = arr.get(i);
@@ -137,13 +137,13 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			if (o instanceof PdfString) {
 
 				char[] chars = ((PdfString) o).getChars();
-				tx = (float) graphicsState.font.drawText(chars, canvas, graphicsState);
+				tx = (float) textState.font.drawText(chars, canvas, textState);
 
 				//adjust the position for the next text object 
-				graphicsState.textX += tx;
+				textState.offsetX += tx;
 				
 				//if vertical text, then move down instead of right
-				if (graphicsState.font.getWritingMode() == 1) {
+				if (textState.font.getWritingMode() == 1) {
 					// textX already took the positive advance; only the canvas move is negated for
 					// vertical writing.
 					tx = -tx;
@@ -154,11 +154,11 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			} else {
 				// Numbers are in thousandths of the font size and negative values move forward:
 				// -250 at size 12 gives tx = 3.
-				tx = (float) (-(TextUtil.toDouble(o) / 1000.0) * graphicsState.font.getSize());
+				tx = (float) (-(TextUtil.toDouble(o) / 1000.0) * textState.font.getSize());
 				//adjust the position for the next text object 
-				graphicsState.textX += tx;
+				textState.offsetX += tx;
 				
-				if (graphicsState.font.getWritingMode() == 1) {
+				if (textState.font.getWritingMode() == 1) {
 					canvas.translate(0, tx);
 				} else {
 					canvas.translate(tx, 0);
@@ -173,13 +173,13 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	@Override
 	protected void drawForm(FormXObject xobject) throws PDFException {
 		boolean render = xobject.isVisible();
-		render &= optionalContent == null ? true : optionalContent.isVisible();
+		render &= clip == null ? true : clip.isVisible();
 		
 		if (render) {
 			// saveState/restoreState restore both the graphics state and the canvas after the form
 			// draws.
 			saveState();
-			xobject.draw(canvas);
+			xobject.process(this);
 			restoreState();
 		}
 	}
@@ -188,7 +188,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	@Override
 	protected void drawImage(PdfImage image) {
 		boolean render = image.isVisible();
-		render &= optionalContent == null ? true : optionalContent.isVisible();
+		render &= clip == null ? true : clip.isVisible();
 		
 		if (render) {
 			int pushcount = this.canvas.save();
@@ -200,7 +200,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			mat.preTranslate(0, -image.getHeight());
 			
 			this.canvas.concat(mat);
-			image.draw(this.canvas, graphicsState.getFillPaint());
+			image.draw(this.canvas, textState.getFillPaint());
 			
 			// restoreToCount undoes this save and any saves the image draw left open.
 			this.canvas.restoreToCount(pushcount);
@@ -211,19 +211,19 @@ public class StreamCanvasRenderer extends ContentProcessor {
 
 
 	@Override
-	protected void showText(char[] chars) {
-		if (optionalContent != null && !optionalContent.isVisible())
+	protected void drawText(char[] chars) {
+		if (clip != null && !clip.isVisible())
 			return;
 		
 		canvas.save();
-		canvas.concat(graphicsState.textMatrix);
+		canvas.concat(textState.textMatrix);
 		
-		canvas.translate((float)graphicsState.textX, (float)graphicsState.textY);
-		canvas.translate(0, (float)graphicsState.textRise);
-		canvas.scale((float)graphicsState.horizontalScaling, 1);
+		canvas.translate((float)textState.offsetX, (float)textState.offsetY);
+		canvas.translate(0, (float)textState.rise);
+		canvas.scale((float)textState.horizontalScale, 1);
 
-		double tx = graphicsState.font.drawText(chars, canvas, graphicsState);
-		graphicsState.textX += tx;
+		double tx = textState.font.drawText(chars, canvas, textState);
+		textState.offsetX += tx;
 
 		canvas.restore();
 	}	
@@ -243,13 +243,13 @@ public class StreamCanvasRenderer extends ContentProcessor {
 
 		//stroke and fill
 		if (op.matches("S") || op.matches("s")) {
-			canvas.drawPath(path, graphicsState.getStrokePaint());
+			canvas.drawPath(path, textState.getStrokePaint());
 		} else if (op.matches("f") || op.matches("F") || op.matches("f*")) {
-			canvas.drawPath(path, graphicsState.getFillPaint());
+			canvas.drawPath(path, textState.getFillPaint());
 		} else if (op.matches("B*") || op.matches("b*") || op.matches("B") || op.matches("b")) {
 			// Fill first, then stroke, so the stroke is drawn over the fill.
-			canvas.drawPath(path, graphicsState.getFillPaint());
-			canvas.drawPath(path, graphicsState.getStrokePaint());
+			canvas.drawPath(path, textState.getFillPaint());
+			canvas.drawPath(path, textState.getStrokePaint());
 		} else if (op.matches("n")) {
 			//End the path without painting it
 		} else {
@@ -273,7 +273,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 
 
 	@Override
-	protected Matrix currentMatrix() {
+	protected Matrix getCanvasMatrix() {
 		return canvas.getMatrix();
 	}
 
@@ -291,10 +291,10 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		}
 		
 		//Reset the clip rule right away so that it doesn't influence a future clip.
-		String clip = graphicsState.clipRule;
+		String clip = textState.clipOperator;
 		// The clip is applied before painting, so the painted path is itself clipped by the new
 		// clip.
-		graphicsState.clipRule = null;
+		textState.clipOperator = null;
 
 		if (clip != null) {
 			if ("W".equals(clip)) {

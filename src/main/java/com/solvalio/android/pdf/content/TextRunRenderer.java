@@ -4,14 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFArray;
-import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.PDFOperator;
-import com.solvalio.android.pdf.objects.PDFString;
-import com.solvalio.android.pdf.parser.TextUtil;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfKeyword;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.util.TextUtil;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfViewer.fonts.PDFFont;
-import com.solvalio.android.pdfViewer.images.PDFImage;
+import com.solvalio.android.pdfViewer.images.PdfImage;
 import com.solvalio.android.pdfViewer.page.FormXObject;
 import com.solvalio.android.pdfViewer.page.PageContext;
 import com.solvalio.android.pdfViewer.page.PageResources;
@@ -55,13 +55,13 @@ public class TextRunRenderer extends ContentProcessor {
 	}
 
 	@Override
-	protected void buildPath(PDFOperator operator, Stack operandStack) throws PDFException {
+	protected void buildPath(PdfKeyword operator, Stack operandStack) throws PDFException {
 		// Paths are not collected, so their operands are only dropped from the stack.
 		operandStack.clear();
 	}
 
 	@Override
-	protected void drawTextArray(PDFArray textArray) throws PDFException {
+	protected void drawTextArray(PdfArray textArray) throws PDFException {
 		if (clip != null && !clip.isVisible())
 			return;
 
@@ -82,9 +82,9 @@ public class TextRunRenderer extends ContentProcessor {
 			averageSpace = font.getAverageWidth() / font.getSize();
 
 		for (int i = 0; i < textArray.size(); i++) {
-			PDFObject element = textArray.get(i);
-			if (element instanceof PDFString) {
-				TextRun str = font.createTextRun(((PDFString)element).getChars(), textState);
+			PdfObject element = textArray.get(i);
+			if (element instanceof PdfString) {
+				TextRun str = font.createTextRun(((PdfString)element).getChars(), textState);
 				str.getWidth();
 				if (run == null)
 					run = str;
@@ -92,7 +92,7 @@ public class TextRunRenderer extends ContentProcessor {
 					run.appendRun(str);
 				
 			} else {
-				double offsetOneThousanth = TextUtil.getDouble(element);
+				double offsetOneThousanth = TextUtil.toDouble(element);
 				double offset = offsetOneThousanth / 1000.0;
 				// Array numbers are in thousandths, and positive values move left, so the sign
 				// flips: -250 gives an advance of 0.25.
@@ -103,8 +103,8 @@ public class TextRunRenderer extends ContentProcessor {
 					if (advance >= 0.60 * averageSpace && i < textArray.size() - 1) {// Need to make sure next character is not a space
 						if (run.getText().length() > 0 && run.getText().charAt(run.getText().length() - 1) == ' ') { // If the last character of the previous run is a space, do nothing.
 						} else {
-							if (textArray.get(i + 1) instanceof PDFString) {
-								PDFString nextElement = (PDFString) textArray.get(i+1);
+							if (textArray.get(i + 1) instanceof PdfString) {
+								PdfString nextElement = (PdfString) textArray.get(i+1);
 
 								if (nextElement.getString().length() > 0 && nextElement.getString().charAt(0) == ' ') {
 									// If the next character is a space, do nothing.
@@ -161,7 +161,7 @@ public class TextRunRenderer extends ContentProcessor {
 	}
 
 	@Override
-	protected void drawImage(PDFImage img) {
+	protected void drawImage(PdfImage img) {
 		// images hold no text
 	}
 
@@ -246,7 +246,7 @@ public class TextRunRenderer extends ContentProcessor {
 	}
 
 	@Override
-	protected void endPath(PDFOperator operator, Stack operandStack) throws PDFException {
+	protected void endPath(PdfKeyword operator, Stack operandStack) throws PDFException {
 		operandStack .clear();
 	}
 }
