@@ -1,0 +1,291 @@
+package com.solvalio.notes.ui;
+
+import static com.solvalio.android.pdf.content.PdfObjectParserTest.pdf;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.solvalio.android.pdf.annotations.impl.AnnotationImpl;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.notes.views.NotesToolbar;
+import com.solvalio.notes.views.swatch.ColorSwatchButton;
+import com.solvalio.viewer.util.ViewerUtils;
+import com.solvalio.viewer.views.PDFPageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotesViewHostTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private NotesViewHost host;
+	private NotesToolbar toolbar;
+
+	private void show(InputStream in) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		host = new NotesViewHost(activity);
+		activity.setContentView(host);
+		host.setDocument(new PDFDocument(in, null));
+		idle();
+		toolbar = (NotesToolbar) host.getToolbarController().getToolbar();
+	}
+
+	private void showCv() throws Exception {
+		show(RuntimeEnvironment.getApplication().getAssets().open("cv.pdf"));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger through the page points x0 y0, x1 y1, ... of page 1 (one point: a tap). */
+	private void drag(float... xy) {
+		PDFPageView page = host.getPageView(0);
+		for (int i = 0; i < xy.length || i == 2; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i >= xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			PointF p = toHost(page, xy[Math.min(i, xy.length - 2)], xy[Math.min(i, xy.length - 2) + 1]);
+			host.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+		}
+		idle();
+	}
+
+	private PointF toHost(PDFPageView page, float x, float y) {
+		RectF r = page.pageToView(new RectF(x, y, x, y));
+		int[] h = new int[2], v = new int[2];
+		host.getLocationInWindow(h);
+		page.getLocationInWindow(v);
+		return new PointF(r.left + v[0] - h[0], r.top + v[1] - h[1]);
+	}
+
+	private List<AnnotationImpl> annots() {
+		List<AnnotationImpl> list = host.getAnnotManager().getAnnotations().get(0);
+		return list == null ? new ArrayList<AnnotationImpl>() : list;
+	}
+
+	private static <T extends View> T find(View v, Class<T> type, int index, int[] seen) {
+		if (type.isInstance(v) && seen[0]++ == index)
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type, index, seen);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Answers the latest dialog's text field and presses OK. */
+	private static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class, 0, new int[1]).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void squareDragMakesAFilledSquareOnThePageAndASecondTapTurnsTheToolOff() throws Exception {
+		showCv();
+		toolbar.getIbToolSquare().performLongClick();
+		AlertDialog swatches = ShadowAlertDialog.getLatestAlertDialog();
+		find(swatches.getWindow().getDecorView(), ColorSwatchButton.class, 1, new int[1]).performClick();
+		toolbar.getIbToolSquare().performClick();
+		drag(100, 500, 150, 450, 200, 400);
+
+		assertEquals(1, annots().size());
+		assertEquals("Square", annots().get(0).getSubtype());
+		assertRect(new RectF(100, 400, 200, 500), annots().get(0).getRectangle());
+		Bitmap shot = Bitmap.createBitmap(host.getWidth(), host.getHeight(), Bitmap.Config.ARGB_8888);
+		host.draw(new Canvas(shot));
+		PointF middle = toHost(host.getPageView(0), 150, 450);
+		assertEquals(Color.RED, shot.getPixel((int) middle.x, (int) middle.y));
+
+		toolbar.getIbToolSquare().performClick();
+		assertFalse(toolbar.getIbToolSquare().isSelected());
+		drag(100, 300, 200, 200);
+		assertEquals(1, annots().size());
+	}
+
+	@Test
+	public void markupDragMarksTheTextUnderItAndNothingOverBlankSpace() throws Exception {
+		showCv();
+		toolbar.getIbToolHighlight().performClick();
+		drag(300, 300, 400, 310);
+		assertEquals(0, annots().size());
+
+		// "Experience", 14 pt Helvetica-Bold from 72 650.
+		drag(60, 651, 250, 654);
+		assertEquals(1, annots().size());
+		AnnotationImpl mark = annots().get(0);
+		assertEquals("Highlight", mark.getSubtype());
+		assertEquals(1, mark.getPoints().size());
+		RectF quad = new RectF(mark.getPoints().get(0)[0].x, mark.getPoints().get(0)[0].y, mark.getPoints().get(0)[0].x, mark.getPoints().get(0)[0].y);
+		for (PointF p : mark.getPoints().get(0))
+			quad.union(p.x, p.y);
+		assertEquals(72, quad.left, 0.5);
+		assertTrue(quad.toString(), quad.right > 140 && quad.right < 155 && quad.top < 651 && quad.top > 640 && quad.bottom > 655 && quad.bottom < 670);
+	}
+
+	@Test
+	public void noteAsksForItsTextAndEmptyTextMakesNone() throws Exception {
+		showCv();
+		toolbar.getIbToolNote().performClick();
+		drag(300, 300);
+		answer("");
+		assertEquals(0, annots().size());
+
+		drag(300, 300);
+		answer("Call me");
+		assertEquals("Text", annots().get(0).getSubtype());
+		assertEquals("Call me", annots().get(0).getContents());
+	}
+
+	@Test
+	public void aDocumentThatForbidsAnnotationChangesRefusesTheTools() throws Exception {
+		byte[] pad = new BigInteger("128BF4E5E4E758A4164004E56FFFA01082E2E00B6D0683E802F0CA9FE6453697A", 16).toByteArray();
+		pad = Arrays.copyOfRange(pad, 1, 33);
+		byte[] id = "0123456789abcdef".getBytes("ISO-8859-1");
+		byte[] ownerPw = Arrays.copyOf("owner".getBytes("ISO-8859-1"), 32);
+		System.arraycopy(pad, 0, ownerPw, 5, 27);
+		byte[] o = rc4(md5(ownerPw), pad);
+		byte[] u = rc4(md5(pad, o, new byte[] { (byte) 0xDC, -1, -1, -1 }, id), pad);
+		show(new java.io.ByteArrayInputStream(pdf("/Encrypt 4 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">]",
+				"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>",
+				"<< /Filter /Standard /V 1 /R 2 /P -36 /O <" + hex(o) + "> /U <" + hex(u) + "> >>")));
+
+		toolbar.getIbToolSquare().performClick();
+		idle();
+		assertFalse(toolbar.getIbToolSquare().isSelected());
+		assertEquals(com.solvalio.android.c.j.b("noannotationmodification"), ShadowToast.getTextOfLatestToast());
+		drag(100, 500, 200, 400);
+		assertEquals(0, annots().size());
+	}
+
+	@Test
+	public void saveThenReopenGivesTheSameAnnotations() throws Exception {
+		ViewerUtils.setStorageDir(folder.getRoot());
+		showCv();
+		toolbar.getIbToolCircle().performClick();
+		drag(100, 500, 200, 400);
+		toolbar.getIbToolInk().performClick();
+		drag(100, 300, 120, 320, 140, 300, 160, 320, 180, 300);
+		toolbar.getIbToolUnderline().performClick();
+		drag(60, 651, 250, 654);
+		toolbar.getIbToolTypewriter().performClick();
+		drag(300, 200);
+		answer("Typed");
+		List<String> before = describe(annots());
+		assertEquals(4, before.size());
+
+		toolbar.getIbSave().performClick();
+		idle();
+		File[] saved = folder.getRoot().listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(saved[0].getPath()));
+		byte[] original = RuntimeEnvironment.getApplication().getAssets().open("cv.pdf").readAllBytes();
+		assertArrayEquals(original, Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), original.length));
+
+		show(new FileInputStream(saved[0]));
+		assertEquals(before, describe(annots()));
+	}
+
+	@Test
+	public void newDocumentIsOneBlankLetterPageThatToolsAndSaveWorkOn() throws Exception {
+		ViewerUtils.setStorageDir(folder.getRoot());
+		showCv();
+		toolbar.getIbNewDoc().performClick();
+		idle();
+		PDFDocument doc = host.getDocument();
+		assertEquals(1, doc.getPageCount());
+		assertEquals(new RectF(0, 0, 612, 792), doc.getPage(0).getCropBox());
+		assertTrue(doc.getPage(0).getTextRuns().isEmpty());
+		assertEquals(0, annots().size());
+
+		toolbar.getIbToolLine().performClick();
+		drag(100, 500, 200, 400);
+		toolbar.getIbSave().performClick();
+		show(new FileInputStream(folder.getRoot().listFiles()[0]));
+		assertEquals(1, host.getDocument().getPageCount());
+		assertEquals(Arrays.asList("Line [98.0, 398.0, 202.0, 502.0] ff0000ff [100.0, 500.0, 200.0, 400.0] null"),
+				describe(annots()));
+	}
+
+	private static List<String> describe(List<AnnotationImpl> annots) {
+		List<String> list = new ArrayList<String>();
+		for (AnnotationImpl a : annots) {
+			List<Float> points = new ArrayList<Float>();
+			for (PointF[] pts : a.getPoints())
+				for (PointF p : pts)
+					points.addAll(Arrays.asList(round(p.x), round(p.y)));
+			RectF r = a.getRectangle();
+			list.add(a.getSubtype() + " " + Arrays.asList(round(r.left), round(r.top), round(r.right), round(r.bottom)) + " "
+					+ Integer.toHexString(a.getColor()) + " " + points + " " + a.getContents());
+		}
+		return list;
+	}
+
+	private static float round(float v) {
+		return Math.round(v * 10) / 10f;
+	}
+
+	private static void assertRect(RectF expected, RectF actual) {
+		assertEquals(expected.toString(), new RectF(round(actual.left), round(actual.top), round(actual.right), round(actual.bottom)).toString());
+	}
+
+	private static byte[] md5(byte[]... parts) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		for (byte[] part : parts)
+			md.update(part);
+		return Arrays.copyOf(md.digest(), 5);
+	}
+
+	private static byte[] rc4(byte[] key, byte[] data) throws Exception {
+		Cipher rc4 = Cipher.getInstance("ARCFOUR");
+		rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+		return rc4.doFinal(data);
+	}
+
+	private static String hex(byte[] b) {
+		return String.format("%0" + b.length * 2 + "X", new BigInteger(1, b));
+	}
+}
