@@ -1,0 +1,68 @@
+package com.solvalio.android.pdf.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.page.PageContext;
+import com.solvalio.android.pdfViewer.page.PageResources;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentProcessorTest {
+
+	private static PdfDictionary dict(String s) throws Exception {
+		return (PdfDictionary) PdfObjectParser.parseTopLevelObject(PageContext.open(s.getBytes()), null);
+	}
+
+	@Test
+	public void operatorsDrawWhereTheStateSays() throws Exception {
+		PdfDictionary res = dict("<< /Pattern << /P0 << /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB"
+				+ " /Coords [20 0 60 0] /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >> >>");
+		PdfDictionary xobjects = new PdfDictionary();
+		xobjects.put("Fm", new PdfStream(dict("<< /Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 60 0] >>"),
+				"0 1 0 rg 0 0 20 20 re f".getBytes()));
+		res.put("XObject", xobjects);
+		String content = "q 1 0 0 rg 2 0 0 2 0 0 cm 0 0 10 10 re f Q 20 0 10 10 re f\n"
+				+ "q 40 0 10 10 re W n 0 0 1 rg 30 0 40 10 re f Q /Fm Do\n"
+				+ "q 10 0 0 10 0 20 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\0\0\0\0\u00ff EI Q\n"
+				+ "/Pattern cs /P0 scn 20 20 40 10 re f";
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		PageContext context = new PageContext((PDFDocument) null);
+		new PathRenderer(new PageResources(res, context), context, new RenderContext(new Canvas(bitmap), context))
+				.drawContent(PageContext.open(content.getBytes(StandardCharsets.ISO_8859_1)), true);
+
+		// q ... Q: the colour and the matrix set inside are gone afterwards
+		assertEquals(Color.RED, bitmap.getPixel(15, 15));
+		assertEquals(Color.BLACK, bitmap.getPixel(25, 5));
+		// W n clips the next fill to 40..50
+		assertEquals(Color.WHITE, bitmap.getPixel(35, 5));
+		assertEquals(Color.BLUE, bitmap.getPixel(45, 5));
+		// the form is moved by its matrix and clipped to its box
+		assertEquals(Color.GREEN, bitmap.getPixel(65, 5));
+		assertEquals(Color.WHITE, bitmap.getPixel(75, 5));
+		assertEquals(Color.WHITE, bitmap.getPixel(65, 15));
+		// the inline image fills the unit square of its matrix, a red and a blue sample
+		assertEquals(Color.RED, bitmap.getPixel(2, 25));
+		assertEquals(Color.BLUE, bitmap.getPixel(8, 25));
+		// the axial shading runs from red at x 20 to blue at x 60
+		int left = bitmap.getPixel(22, 25), right = bitmap.getPixel(58, 25);
+		assertTrue(Color.red(left) > 200 && Color.blue(left) < 50);
+		assertTrue(Color.blue(right) > 200 && Color.red(right) < 50);
+		assertEquals(Color.WHITE, bitmap.getPixel(22, 35));
+	}
+}

@@ -1,0 +1,76 @@
+package com.solvalio.android.pdfProcess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.text.TextRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.Vector;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PDFPageTest {
+
+	private static PDFPage firstPage() throws Exception {
+		return new PDFDocument(new FileInputStream("src/main/assets/cv.pdf"), null).getPage(0);
+	}
+
+	@Test
+	public void rendersTheCvWhereItsContentPutsIt() throws Exception {
+		Bitmap bitmap = firstPage().render(1f);
+		assertEquals(612, bitmap.getWidth());
+		assertEquals(792, bitmap.getHeight());
+		// the bar 72 684 468 6 re f, in 0.2 0.4 0.6 rg, lies at y 102..108 once turned y-down
+		assertEquals(Color.rgb(51, 102, 153), bitmap.getPixel(300, 105));
+		assertEquals(Color.WHITE, bitmap.getPixel(300, 98));
+		assertEquals(Color.WHITE, bitmap.getPixel(30, 400));
+		// "Jane Doe", 24 pt bold at baseline 720: dark pixels above display y 72
+		int dark = 0;
+		for (int x = 72; x < 180; x++)
+			for (int y = 52; y < 72; y++)
+				if (Color.red(bitmap.getPixel(x, y)) < 100)
+					dark++;
+		assertTrue(dark > 200);
+		// the empty lower half stays white
+		for (int y = 500; y < 792; y += 7)
+			assertEquals(Color.WHITE, bitmap.getPixel(300, y));
+	}
+
+	@Test
+	public void findsAPhraseOfThePageText() throws Exception {
+		List<TextRun> runs = firstPage().getTextRuns();
+		assertEquals("Jane Doe", runs.get(0).getText());
+		assertEquals("2019 - 2024  Senior Developer, Example Systems Ltd.", runs.get(3).getText());
+		Vector hits = TextRun.findMatches("senior developer", new Vector<TextRun>(runs), 0, false, true);
+		assertEquals(1, hits.size());
+		PointF[] quad = (PointF[]) ((TextPosition) hits.get(0)).getQuadrilaterals().get(0);
+		// page space: Times-Roman 11 widths put the phrase after "2019 - 2024  " (5.333 em) and make it
+		// 7.026 em long; it spans from the descent below baseline 626 to the ascent above it
+		assertEquals(72 + 5.333 * 11, quad[0].x, 0.5);
+		assertEquals(72 + 12.359 * 11, quad[1].x, 0.5);
+		assertEquals(626 - 0.2 * 11, quad[0].y, 0.5);
+		assertEquals(626 + 0.8 * 11, quad[2].y, 0.5);
+	}
+
+	@Test
+	public void rotationMapsPageSpaceToDisplay() {
+		float[] pts = { 0, 0, 612, 792 };
+		com.solvalio.android.pdf.e.p.b(0, 612, 792).c.mapPoints(pts);
+		assertTrue(java.util.Arrays.equals(new float[] { 0, 792, 612, 0 }, pts));
+		pts = new float[] { 0, 0, 612, 792 };
+		com.solvalio.android.pdf.e.p.b(90, 612, 792).c.mapPoints(pts);
+		assertTrue(java.util.Arrays.equals(new float[] { 0, 0, 792, 612 }, pts));
+	}
+}
