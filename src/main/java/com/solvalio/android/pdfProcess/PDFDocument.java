@@ -44,15 +44,19 @@ public class PDFDocument {
 		} catch (IOException e) {
 			throw new PDFException("Error reading the document.", e);
 		}
-		xref = new XRefReader(file);
-		PdfDictionary encrypt = xref.getTrailer().getDictionary("Encrypt");
-		if (encrypt != null)
-			permissions = xref.openSecurity(encrypt, password);
-		catalog = xref.getTrailer().getDictionary("Root");
-		PdfDictionary root = catalog == null ? null : catalog.getDictionary("Pages");
-		if (root == null)
-			throw new PDFException("No page tree.");
-		addPages(root, new HashSet<PdfDictionary>());
+		try {
+			xref = new XRefReader(file);
+			PdfDictionary encrypt = xref.getTrailer().getDictionary("Encrypt");
+			if (encrypt != null)
+				permissions = xref.openSecurity(encrypt, password);
+			catalog = xref.getTrailer().getDictionary("Root");
+			PdfDictionary root = catalog == null ? null : catalog.getDictionary("Pages");
+			if (root == null)
+				throw new PDFException("No page tree.");
+			addPages(root, new HashSet<PdfDictionary>());
+		} catch (RuntimeException e) {
+			throw new PDFException("Broken PDF file.", e);
+		}
 		if (pages.isEmpty())
 			throw new PDFException("No pages.");
 	}
