@@ -45,12 +45,14 @@ public class NotesViewHost extends QPDFViewerView {
 	}
 
 	public void startDrawingTool(AnnotDrawingTool tool) {
-		clearDrawingTool();
 		drawingTool = tool;
+		touchPage = null;
 		tool.start(this);
 	}
 
+	/** Turns the tool off, and unselects its toolbar button. */
 	public void clearDrawingTool() {
+		getToolbarController().clearToolSelection();
 		drawingTool = null;
 		touchPage = null;
 		for (PDFPageView view : getPageViews())

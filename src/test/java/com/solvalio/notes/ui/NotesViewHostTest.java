@@ -209,6 +209,7 @@ public class NotesViewHostTest {
 		drag(100, 500, 200, 400);
 		toolbar.getIbToolInk().performClick();
 		drag(100, 300, 120, 320, 140, 300, 160, 320, 180, 300);
+		assertFalse(toolbar.getIbToolCircle().isSelected());
 		toolbar.getIbToolUnderline().performClick();
 		drag(60, 651, 250, 654);
 		toolbar.getIbToolTypewriter().performClick();

@@ -30,14 +30,6 @@ public abstract class AnnotComponent extends View {
 		m_PageView = pageView;
 	}
 
-	public AnnotationImpl getAnnotation() {
-		return m_Annot;
-	}
-
-	public PDFPageView getPageView() {
-		return m_PageView;
-	}
-
 	/** The viewer that holds this component's page view. */
 	public QPDFViewerView getViewer() {
 		Object v = m_PageView.getParent();

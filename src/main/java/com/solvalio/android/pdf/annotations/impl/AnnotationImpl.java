@@ -82,10 +82,6 @@ public class AnnotationImpl {
 	}
 
 	/** The /IT of a free text annotation: "FreeTextTypeWriter" for the typewriter, else null. */
-	public String getIntent() {
-		return intent;
-	}
-
 	public void setIntent(String intent) {
 		this.intent = intent;
 	}
