@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.content;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.PointF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -22,6 +23,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	protected Canvas canvas;
 
 	private Path currentPath;
+	private PointF currentPoint = new PointF();
 	
 	
 	public StreamCanvasRenderer(PageResources resources, PageContext graphicsState, Canvas _canvas) {
@@ -64,10 +66,12 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			float y = TextUtil.toFloat(item.pop());
 			float x = TextUtil.toFloat(item.pop());
 			currentPath.moveTo(x, y);
+			currentPoint.set(x, y);
 		} else if (op.matches("l")) {
 			float y = TextUtil.toFloat(item.pop());
 			float x = TextUtil.toFloat(item.pop());
 			currentPath.lineTo(x, y);			
+			currentPoint.set(x, y);
 		} else if (op.matches("c")) {
 			float xp3 = TextUtil.toFloat(item.pop());
 			float yp3 = TextUtil.toFloat(item.pop());
@@ -77,13 +81,15 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			float yp1 = TextUtil.toFloat(item.pop());
 			
 			currentPath.cubicTo(yp1, xp1, yp2, xp2, yp3, xp3);
+			currentPoint.set(yp3, xp3);
 		} else if (op.matches("v")) {
 			float xp3 = TextUtil.toFloat(item.pop());
 			float yp3 = TextUtil.toFloat(item.pop());
 			float xp2 = TextUtil.toFloat(item.pop());
 			float yp2 = TextUtil.toFloat(item.pop());
 			
-			currentPath.cubicTo(yp2, xp2, yp2, xp2, yp3, xp3);
+			currentPath.cubicTo(currentPoint.x, currentPoint.y, yp2, xp2, yp3, xp3);
+			currentPoint.set(yp3, xp3);
 		} else if (op.matches("y")) {
 			float xp3 = TextUtil.toFloat(item.pop());
 			float yp3 = TextUtil.toFloat(item.pop());
@@ -91,6 +97,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			float yp1 = TextUtil.toFloat(item.pop());
 			
 			currentPath.cubicTo(yp1, xp1, yp3, xp3, yp3, xp3);
+			currentPoint.set(yp3, xp3);
 		} else if (op.matches("h")) {
 			currentPath.close();
 		} else if (op.matches("re")) {		
@@ -108,6 +115,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			currentPath.lineTo(leftD + widthD, upD + heightD);
 			currentPath.lineTo(leftD, upD + heightD);
 			currentPath.close();
+			currentPoint.set(leftD, upD);
 		} else if (op.matches("W") || op.matches("W*")) {
 			//Remember the clip rule; the clip is applied when the path is ended
 			textState.clipOperator = op.getKeyword();

@@ -44,8 +44,8 @@ public class TextRun implements Comparable {
 		this.fontSize = fontSize;
 		this.matrix = new Matrix();
 		this.charOffsets = new Vector<Double>(charOffsets);
-		this.box = computeBox();
 		this.vertical = vertical;
+		this.box = computeBox();
 		
 		computeCorners();
 	}
@@ -579,7 +579,7 @@ public class TextRun implements Comparable {
 		translation.preTranslate(startOffset, 0);
 		
 		TextRun subRun = new TextRun(getText().substring(start, end),
-				subWidth, subOffsets, ascent, descent, (float)fontSize);
+				subWidth, subOffsets, ascent, descent, (float)fontSize, vertical);
 		subRun.applyMatrix(translation);		
 		return subRun;
 	}
