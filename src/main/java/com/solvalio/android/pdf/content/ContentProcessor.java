@@ -210,7 +210,8 @@ public abstract class ContentProcessor {
 			buildPath(op, s);
 			break;
 		case "S": case "s": case "f": case "F": case "f*": case "B": case "B*": case "b": case "b*": case "n":
-			endPath(op, s);
+			// inside hidden optional content a path still clips but is not painted
+			endPath(clip != null && !clip.isVisible() ? new PdfKeyword("n") : op, s);
 			break;
 		case "g": case "G":
 			setColor(k.equals("g"), PdfColorSpace.GRAY, s);
@@ -387,7 +388,7 @@ public abstract class ContentProcessor {
 
 	/** sh: the shading fills the current clip, as a pattern whose space is the current user space. */
 	private void fillShading(PdfDictionary shading) throws PDFException {
-		if (shading == null)
+		if (shading == null || clip != null && !clip.isVisible())
 			return;
 		PdfDictionary pattern = new PdfDictionary();
 		pattern.put("PatternType", new PdfInteger(2));

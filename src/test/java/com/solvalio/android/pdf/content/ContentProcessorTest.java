@@ -10,6 +10,7 @@ import android.graphics.Color;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.page.PageContext;
 import com.solvalio.android.pdfViewer.page.PageResources;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,22 @@ public class ContentProcessorTest {
 		assertTrue(Color.red(left) > 200 && Color.blue(left) < 50);
 		assertTrue(Color.blue(right) > 200 && Color.red(right) < 50);
 		assertEquals(Color.WHITE, bitmap.getPixel(22, 35));
+	}
+
+	@Test
+	public void hiddenOptionalContentIsNotDrawnOnTheTurnedPage() throws Exception {
+		String content = "/OC /On BDC 0 0 50 50 re f EMC /OC /Off BDC 50 0 50 50 re f EMC";
+		PDFPage page = new PDFDocument(new ByteArrayInputStream(PdfObjectParserTest.pdf("",
+				"<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [4 0 R 5 0 R] /D << /OFF [5 0 R] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 100 50] >>",
+				"<< /Type /Page /Parent 2 0 R /Rotate 90 /Contents 6 0 R /Resources << /Properties << /On 4 0 R /Off 5 0 R >> >> >>",
+				"<< /Type /OCG /Name (on) >>", "<< /Type /OCG /Name (off) >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")), null).getPage(0);
+		Bitmap bitmap = page.render(1f);
+		// turned clockwise, the page's left half (group on) is the top half, its right half (off) the bottom
+		assertEquals(50, bitmap.getWidth());
+		assertEquals(100, bitmap.getHeight());
+		assertEquals(Color.BLACK, bitmap.getPixel(25, 25));
+		assertEquals(Color.WHITE, bitmap.getPixel(25, 75));
 	}
 }
