@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.solvalio.viewer.QPDFViewerView;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -125,6 +127,17 @@ public class AppTest {
 		Activity article = Robolectric.buildActivity(Articles.class, intent).setup().get();
 		assertEquals("Walktrough Bendy 5", text(article, R.id.title));
 		assertEquals(Constant.ARTICLE_URLS[4], shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bookmarkedPdfOpensTheViewerOnCv() throws Exception {
+		Files.write(bookmarks.toPath(), "{\"file:///android_asset/cv.pdf\":\"CV\"}".getBytes());
+		launcher.getTabHost().setCurrentTab(1);
+		ListView list = child(launcher, "Bookmarks").findViewById(R.id.mylist);
+		list.performItemClick(null, 0, 0);
+		Activity article = Robolectric.buildActivity(Articles.class, started()).setup().get();
+		View shown = ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(1, ((QPDFViewerView) shown).getDocument().getPageCount());
 	}
 
 	@Test
