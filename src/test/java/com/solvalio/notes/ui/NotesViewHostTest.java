@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solvalio.android.pdf.annotations.impl.AnnotationImpl;
+import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.views.NotesToolbar;
 import com.solvalio.notes.views.swatch.ColorSwatchButton;
@@ -152,17 +153,21 @@ public class NotesViewHostTest {
 		drag(300, 300, 400, 310);
 		assertEquals(0, annots().size());
 
-		// "Experience", 14 pt Helvetica-Bold from 72 650.
-		drag(60, 651, 250, 654);
+		// The title, 24 pt from 72 720.
+		drag(60, 721, 560, 725);
 		assertEquals(1, annots().size());
 		AnnotationImpl mark = annots().get(0);
 		assertEquals("Highlight", mark.getSubtype());
 		assertEquals(1, mark.getPoints().size());
-		RectF quad = new RectF(mark.getPoints().get(0)[0].x, mark.getPoints().get(0)[0].y, mark.getPoints().get(0)[0].x, mark.getPoints().get(0)[0].y);
-		for (PointF p : mark.getPoints().get(0))
-			quad.union(p.x, p.y);
+		RectF quad = new RectF(mark.getRectangle());
+		float right = 0;
+		for (TextRun run : host.getPageView(0).getPage().getTextRuns())
+			if (Math.abs(run.getStart().y - 720) < 1)
+				right = run.getCorners()[1].x;
+		assertTrue(right > 150);
 		assertEquals(72, quad.left, 0.5);
-		assertTrue(quad.toString(), quad.right > 140 && quad.right < 155 && quad.top < 651 && quad.top > 640 && quad.bottom > 655 && quad.bottom < 670);
+		assertEquals(right, quad.right, 0.5);
+		assertTrue(quad.toString(), quad.top < 720 && quad.top > 710 && quad.bottom > 735 && quad.bottom < 750);
 	}
 
 	@Test
@@ -211,7 +216,7 @@ public class NotesViewHostTest {
 		drag(100, 300, 120, 320, 140, 300, 160, 320, 180, 300);
 		assertFalse(toolbar.getIbToolCircle().isSelected());
 		toolbar.getIbToolUnderline().performClick();
-		drag(60, 651, 250, 654);
+		drag(60, 721, 560, 725);
 		toolbar.getIbToolTypewriter().performClick();
 		drag(300, 200);
 		answer("Typed");
