@@ -34,7 +34,7 @@ public class AnnotationImpl {
 	private int objectNumber = -1;
 
 	/** The subtypes that the notes tools make and that are read back from a page's /Annots. */
-	public static final List<String> SUBTYPES = Arrays.asList("Square", "Circle", "Line", "Ink", "Text",
+	private static final List<String> SUBTYPES = Arrays.asList("Square", "Circle", "Line", "Ink", "Text",
 			"FreeText", "Highlight", "Underline", "StrikeOut");
 
 	public AnnotationImpl(String subtype, RectF rect, int color) {
@@ -90,7 +90,7 @@ public class AnnotationImpl {
 		return points;
 	}
 
-	/** The number of the object this annotation was read from, -1 if it is not saved yet. */
+	/** The number of the object it was read from (0 when inside /Annots itself), -1 for a new one. */
 	public int getObjectNumber() {
 		return objectNumber;
 	}
