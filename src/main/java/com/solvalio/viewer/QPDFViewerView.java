@@ -105,6 +105,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 		}
 		pageViews.clear();
 		pagesLayout.removeAllViews();
+		zoomView.scrollTo(0, 0);
 		this.document = document;
 		currentPage = 0;
 
@@ -118,7 +119,6 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 			pageViews.add(view);
 			pagesLayout.addView(view);
 		}
-		zoomView.scrollTo(0, 0);
 		updatePageLabel();
 
 		annotManager.documentChanged();

@@ -62,7 +62,7 @@ public class QPDFViewerViewTest {
 				"<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>", "<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>",
 				"<< /Length " + page1.length() + " >>\nstream\n" + page1 + "\nendstream",
 				"<< /Length " + page2.length() + " >>\nstream\n" + page2 + "\nendstream",
-				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /FirstChar 32 /LastChar 126 /Widths [" + " 600".repeat(95) + "] >>");
 	}
 
 	private static void idle() {
