@@ -137,7 +137,7 @@ public class AppTest {
 		list.performItemClick(null, 0, 0);
 		Activity article = Robolectric.buildActivity(Articles.class, started()).setup().get();
 		View shown = ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(1, ((QPDFViewerView) shown).getDocument().getPageCount());
+		assertEquals(2, ((QPDFViewerView) shown).getDocument().getPageCount());
 	}
 
 	@Test
