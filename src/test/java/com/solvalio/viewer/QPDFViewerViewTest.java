@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -122,6 +123,41 @@ public class QPDFViewerViewTest {
 		toolbar().getIbZoomOut().performClick();
 		assertEquals(scale, viewer.getCurrentScale(), 1e-4);
 		assertEquals(width, viewer.getPageView(0).getWidth());
+	}
+
+	private static MotionEvent touch(int action, float... xs) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void twoFingersZoomAndOneDragsThePages() throws Exception {
+		showCv();
+		float scale = viewer.getCurrentScale();
+		int second = MotionEvent.ACTION_POINTER_INDEX_MASK & (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 150));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 75, 175));
+		assertEquals(2, viewer.getScrollView().getZoomingScale(), 1e-4);
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 75, 175));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 75));
+		assertEquals(2 * scale, viewer.getCurrentScale(), 1e-4);
+		idle();
+
+		int x = viewer.getScrollView().getScrollX();
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+		assertEquals(x + 50, viewer.getScrollView().getScrollX());
 	}
 
 	/** Types the query and presses the keyboard's search key, then waits for what must follow. */
