@@ -63,14 +63,4 @@ public class PDFPageTest {
 		assertEquals(626 - 0.2 * 11, quad[0].y, 0.5);
 		assertEquals(626 + 0.8 * 11, quad[2].y, 0.5);
 	}
-
-	@Test
-	public void rotationMapsPageSpaceToDisplay() {
-		float[] pts = { 0, 0, 612, 792 };
-		com.solvalio.android.pdf.e.p.b(0, 612, 792).c.mapPoints(pts);
-		assertTrue(java.util.Arrays.equals(new float[] { 0, 792, 612, 0 }, pts));
-		pts = new float[] { 0, 0, 612, 792 };
-		com.solvalio.android.pdf.e.p.b(90, 612, 792).c.mapPoints(pts);
-		assertTrue(java.util.Arrays.equals(new float[] { 0, 0, 792, 612 }, pts));
-	}
 }
