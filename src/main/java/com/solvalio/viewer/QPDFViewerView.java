@@ -97,7 +97,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	}
 
 	/**
-	 * Shows the document from its first page, its width fitted to the viewer.
+	 * Shows the document from its first page, its width fitted to the viewer within the zoom bounds.
 	 */
 	public void setDocument(PDFDocument document) {
 		for (PDFPageView view : pageViews) {
@@ -110,7 +110,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 		currentPage = 0;
 
 		int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-		scale = width / document.getPage(0).getDisplayWidth();
+		scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, width / document.getPage(0).getDisplayWidth()));
 		for (int i = 0; i < document.getPageCount(); i++) {
 			if (i > 0) {
 				pagesLayout.addView(new ZoomPlaceholderView(getContext(), scale, PAGE_GAP));
