@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 /**
- * The launcher: one tab for each group of the guide.
+ * The launcher: one tab for each group of the guide. Bookmark reads its file in onCreate, so its tab
+ * clears the old one to list the file anew on each visit.
  */
 public class MainActivity extends TabActivity {
 
@@ -17,7 +18,7 @@ public class MainActivity extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("Articles").setIndicator("Articles")
 				.setContent(new Intent(this, ArticleGroup.class)));
 		tabHost.addTab(tabHost.newTabSpec("Bookmarks").setIndicator("Bookmarks")
-				.setContent(new Intent(this, Bookmark.class)));
+				.setContent(new Intent(this, Bookmark.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 		tabHost.addTab(tabHost.newTabSpec("About").setIndicator("About")
 				.setContent(new Intent(this, AboutGroup.class)));
 	}

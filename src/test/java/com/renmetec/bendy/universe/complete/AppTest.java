@@ -112,7 +112,10 @@ public class AppTest {
 	}
 
 	@Test
-	public void bookmarksTabListsABookmarkAndOpensIt() {
+	public void bookmarksTabIsEmptyWithNoFileThenListsABookmarkAndOpensIt() {
+		launcher.getTabHost().setCurrentTab(1);
+		assertEquals(0, ((ListView) child(launcher, "Bookmarks").findViewById(R.id.mylist)).getAdapter().getCount());
+		launcher.getTabHost().setCurrentTab(0);
 		openArticle(4).findViewById(R.id.imgbookmark).performClick();
 		idle();
 		launcher.getTabHost().setCurrentTab(1);
@@ -138,13 +141,6 @@ public class AppTest {
 		Activity article = Robolectric.buildActivity(Articles.class, started()).setup().get();
 		View shown = ((ViewGroup) article.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, ((QPDFViewerView) shown).getDocument().getPageCount());
-	}
-
-	@Test
-	public void bookmarksTabWithNoFileIsEmpty() {
-		launcher.getTabHost().setCurrentTab(1);
-		ListView list = child(launcher, "Bookmarks").findViewById(R.id.mylist);
-		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
