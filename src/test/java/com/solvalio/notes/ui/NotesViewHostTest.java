@@ -184,20 +184,24 @@ public class NotesViewHostTest {
 		assertEquals("Call me", annots().get(0).getContents());
 	}
 
-	@Test
-	public void aDocumentThatForbidsAnnotationChangesRefusesTheTools() throws Exception {
+	/** A one-page RC4 40-bit document, empty user password, with the permissions p. */
+	private static byte[] encrypted(int p) throws Exception {
 		byte[] pad = new BigInteger("128BF4E5E4E758A4164004E56FFFA01082E2E00B6D0683E802F0CA9FE6453697A", 16).toByteArray();
 		pad = Arrays.copyOfRange(pad, 1, 33);
 		byte[] id = "0123456789abcdef".getBytes("ISO-8859-1");
 		byte[] ownerPw = Arrays.copyOf("owner".getBytes("ISO-8859-1"), 32);
 		System.arraycopy(pad, 0, ownerPw, 5, 27);
 		byte[] o = rc4(md5(ownerPw), pad);
-		byte[] u = rc4(md5(pad, o, new byte[] { (byte) 0xDC, -1, -1, -1 }, id), pad);
-		show(new java.io.ByteArrayInputStream(pdf("/Encrypt 4 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">]",
+		byte[] u = rc4(md5(pad, o, new byte[] { (byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24) }, id), pad);
+		return pdf("/Encrypt 4 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">]",
 				"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>",
-				"<< /Filter /Standard /V 1 /R 2 /P -36 /O <" + hex(o) + "> /U <" + hex(u) + "> >>")));
+				"<< /Filter /Standard /V 1 /R 2 /P " + p + " /O <" + hex(o) + "> /U <" + hex(u) + "> >>");
+	}
 
+	@Test
+	public void aDocumentThatForbidsAnnotationChangesRefusesTheTools() throws Exception {
+		show(new java.io.ByteArrayInputStream(encrypted(-36)));
 		toolbar.getIbToolSquare().performClick();
 		idle();
 		assertFalse(toolbar.getIbToolSquare().isSelected());
@@ -233,6 +237,19 @@ public class NotesViewHostTest {
 
 		show(new FileInputStream(saved[0]));
 		assertEquals(before, describe(annots()));
+	}
+
+	@Test
+	public void anEncryptedDocumentSavesItsNoteTextSoThatItReadsBack() throws Exception {
+		ViewerUtils.setStorageDir(folder.getRoot());
+		show(new java.io.ByteArrayInputStream(encrypted(-4)));
+		toolbar.getIbToolNote().performClick();
+		drag(300, 300);
+		answer("Call me");
+		toolbar.getIbSave().performClick();
+		idle();
+		show(new FileInputStream(folder.getRoot().listFiles()[0]));
+		assertEquals("Call me", annots().get(0).getContents());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.solvalio.android.pdf.annotations;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.impl.AnnotationImpl;
+import com.solvalio.android.pdf.content.XRefReader;
 import com.solvalio.android.pdf.content.RandomAccessPDFFile;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
@@ -31,6 +33,9 @@ public class AnnotationWriter {
 	/** Object number to the object's bytes, written in number order. */
 	private final TreeMap<Integer, byte[]> objects = new TreeMap<Integer, byte[]>();
 	private final TreeMap<Integer, Integer> gens = new TreeMap<Integer, Integer>();
+	/** Encrypts the strings of the objects added, as the document's reader decrypts them; null for none. */
+	private XRefReader security;
+	private int num, gen;
 
 	/**
 	 * Copies the document's file to out and appends the annotations not read from it (page index to
@@ -45,6 +50,7 @@ public class AnnotationWriter {
 		String prev = s.substring(s.lastIndexOf("startxref") + 9).trim().split("\\s+")[0];
 
 		AnnotationWriter w = new AnnotationWriter();
+		w.security = doc.getXRef();
 		int next = doc.getTrailer().getInt("Size", 0);
 		for (Map.Entry<Integer, List<AnnotationImpl>> page : annotations.entrySet()) {
 			PdfReference ref = pageRef(doc.getCatalog().getDictionary("Pages"), new int[] { page.getKey() });
@@ -141,6 +147,8 @@ public class AnnotationWriter {
 	}
 
 	private void add(int num, int gen, PdfObject o) {
+		this.num = num;
+		this.gen = gen;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		write(out, num + " " + gen + " obj\n");
 		write(out, o);
@@ -174,6 +182,8 @@ public class AnnotationWriter {
 		xref.append(start).append(' ').append(entries.length() / 20).append('\n').append(entries);
 		long xrefOffset = base + out.size();
 		write(out, xref + "trailer\n");
+		// The trailer's strings are never encrypted.
+		security = null;
 		write(out, trailer);
 		write(out, "\nstartxref\n" + xrefOffset + "\n%%EOF\n");
 		return out.toByteArray();
@@ -184,7 +194,7 @@ public class AnnotationWriter {
 		out.write(b, 0, b.length);
 	}
 
-	private static void write(ByteArrayOutputStream out, PdfObject o) {
+	private void write(ByteArrayOutputStream out, PdfObject o) {
 		if (o instanceof PdfDictionary) {
 			write(out, "<<");
 			PdfDictionary d = (PdfDictionary) o;
@@ -213,7 +223,14 @@ public class AnnotationWriter {
 			write(out, name.toString());
 		} else if (o instanceof PdfString) {
 			StringBuilder hex = new StringBuilder("<");
-			for (byte b : ((PdfString) o).getBytes())
+			byte[] bytes = ((PdfString) o).getBytes();
+			try {
+				if (security != null)
+					bytes = security.encrypt(bytes, num, gen);
+			} catch (PDFException e) {
+				throw new IllegalStateException(e);
+			}
+			for (byte b : bytes)
 				hex.append(String.format("%02X", b & 0xFF));
 			write(out, hex.append('>').toString());
 		} else if (o instanceof PdfReference) {

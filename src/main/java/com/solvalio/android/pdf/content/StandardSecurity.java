@@ -88,6 +88,15 @@ class StandardSecurity {
 	}
 
 	byte[] decrypt(byte[] data, int num, int gen, boolean string) throws PDFException {
+		return crypt(data, num, gen, string, false);
+	}
+
+	/** Encrypts a string of object num gen, as decrypt undoes it (AES with a fresh IV in front). */
+	byte[] encrypt(byte[] data, int num, int gen) throws PDFException {
+		return crypt(data, num, gen, true, true);
+	}
+
+	private byte[] crypt(byte[] data, int num, int gen, boolean string, boolean encrypt) throws PDFException {
 		int method = string ? stringMethod : streamMethod;
 		if (method == NONE)
 			return data;
@@ -102,10 +111,19 @@ class StandardSecurity {
 		k = Arrays.copyOf(md5(k), Math.min(key.length + 5, 16));
 		if (method == RC4)
 			return rc4(k, data.clone());
-		if (data.length < 16)
+		if (!encrypt && data.length < 16)
 			return new byte[0];
 		try {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			if (encrypt) {
+				byte[] iv = new byte[16];
+				new java.security.SecureRandom().nextBytes(iv);
+				c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+				byte[] out = c.doFinal(data);
+				byte[] all = Arrays.copyOf(iv, 16 + out.length);
+				System.arraycopy(out, 0, all, 16, out.length);
+				return all;
+			}
 			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(data, 0, 16));
 			return c.doFinal(data, 16, data.length - 16);
 		} catch (GeneralSecurityException e) {

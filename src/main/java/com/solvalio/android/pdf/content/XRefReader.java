@@ -71,6 +71,11 @@ public class XRefReader {
 		return security == null ? data : security.decrypt(data, num, gen, string);
 	}
 
+	/** Encrypts a string of object num gen, for writing it back (as is when not encrypted). */
+	public byte[] encrypt(byte[] data, int num, int gen) throws PDFException {
+		return security == null ? data : security.encrypt(data, num, gen);
+	}
+
 	/** The object, or PdfNull when it is free, missing or unreadable. */
 	public synchronized PdfObject getObject(int num, int gen) {
 		PdfObject o = cache.get(num);
