@@ -313,6 +313,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 
 	public void setToolbarLocation(ToolbarLocation location) {
 		toolbarController.setToolbarLocation(location);
+		annotManager.layoutComponents();
 	}
 
 	@Override

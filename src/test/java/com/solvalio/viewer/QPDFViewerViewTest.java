@@ -220,15 +220,22 @@ public class QPDFViewerViewTest {
 	public void theToolbarMovesToTheLeftAndBackToTheBottom() throws Exception {
 		showCv();
 		viewer.setToolbarLocation(QPDFViewerView.ToolbarLocation.LEFT);
-		View scroller = viewer.getChildAt(1);
+		View scroller = (View) toolbar().getParent();
 		assertTrue(scroller instanceof ScrollView);
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) scroller.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
 		assertEquals(LinearLayout.VERTICAL, toolbar().getOrientation());
 
 		viewer.setToolbarLocation(QPDFViewerView.ToolbarLocation.BOTTOM);
-		scroller = viewer.getChildAt(1);
+		scroller = (View) toolbar().getParent();
 		assertTrue(scroller instanceof HorizontalScrollView);
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) scroller.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		// The search bar stacks above the toolbar, and both stay over the pages and their annotations.
+		View search = viewer.getToolbarController().getSearchToolbar();
+		viewer.showHideSearch();
+		idle();
+		assertEquals(scroller.getTop() - ((RelativeLayout.LayoutParams) scroller.getLayoutParams()).topMargin, search.getBottom());
+		assertEquals(scroller, viewer.getChildAt(viewer.getChildCount() - 2));
+		assertEquals(search, viewer.getChildAt(viewer.getChildCount() - 1));
 		assertEquals(LinearLayout.HORIZONTAL, toolbar().getOrientation());
 	}
 }

@@ -565,6 +565,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			scrollerToolbar = createVerticalScrollView();
 			m_QPDFHandler.getContentLayout().addView(scrollerToolbar, 1);	
 		}
+		scrollerToolbar.setId(10252005);
 			
 		// For TOP, LEFT and RIGHT the search bar sits at the parent's bottom. Only BOTTOM stacks
 		// it above the toolbar.

@@ -91,8 +91,16 @@ public class AnnotManager {
 	}
 
 	public void layoutComponents() {
-		if (layer != null)
+		if (layer != null) {
+			ViewGroup content = viewer.getContentLayout();
+			int above = content.indexOfChild(viewer.getScrollView()) + 1;
+			// A moved toolbar goes back in at index 1: the layer is put back between it and the pages.
+			if (content.indexOfChild(layer) != above) {
+				content.removeView(layer);
+				content.addView(layer, above);
+			}
 			layer.requestLayout();
+		}
 		for (AnnotComponent comp : components)
 			comp.invalidate();
 	}
