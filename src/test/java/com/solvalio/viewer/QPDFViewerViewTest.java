@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -189,6 +190,13 @@ public class QPDFViewerViewTest {
 		toolbar().getIbPrev().performClick();
 		bar.getChildAt(1).performClick();
 		assertEquals(1, viewer.getCurrentPageIndex());
+		for (int i = 0; i < 4; i++)
+			viewer.zoomIn(null);
+		bar.getChildAt(2).performClick();
+		RectF hit = new RectF();
+		viewer.getPageView(1).getHighlights().get(1).getPath().computeBounds(hit, true);
+		float scale = viewer.getCurrentScale(), x = viewer.getPageView(1).getLeft() - viewer.getScrollView().getScrollX();
+		assertTrue(x + hit.left * scale >= 0 && x + hit.right * scale <= viewer.getScrollView().getWidth());
 
 		search("haystack", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("\"haystack\" not found", ShadowToast.getTextOfLatestToast());

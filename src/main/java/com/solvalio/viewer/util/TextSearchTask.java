@@ -1,11 +1,13 @@
 package com.solvalio.viewer.util;
 
+import android.graphics.RectF;
 import android.view.View;
 
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.toolbar.ViewerHost;
+import com.solvalio.viewer.views.PDFPageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +121,17 @@ public class TextSearchTask extends SearchTask {
 		TextHighlight hit = hits.get(current);
 		hit.setFilled(true);
 		viewer.getPageNavigator().goToPage(hit.getIndex());
-		viewer.getViewerView().getPageView(hit.getIndex()).invalidate();
+		PDFPageView page = viewer.getViewerView().getPageView(hit.getIndex());
+		// The page's top left is in view now; a hit beyond the viewport is brought to its middle.
+		RectF box = new RectF();
+		hit.getPath().computeBounds(box, true);
+		float scale = viewer.getScaleFactor();
+		View zoom = viewer.getViewerView().getScrollView();
+		if (box.right * scale > zoom.getWidth() || box.bottom * scale > zoom.getHeight()) {
+			zoom.scrollTo(page.getLeft() + (int) (box.centerX() * scale) - zoom.getWidth() / 2,
+					(int) (box.centerY() * scale) - zoom.getHeight() / 2);
+		}
+		page.invalidate();
 	}
 
 	@Override
