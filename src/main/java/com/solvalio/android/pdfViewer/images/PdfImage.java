@@ -59,7 +59,8 @@ public class PdfImage {
 		if (bitmap == null)
 			return;
 		Paint p = new Paint(paint);
-		p.setFilterBitmap(true);
+		// Samples are smoothed only where the image asks for it.
+		p.setFilterBitmap(stream.get("Interpolate") instanceof PdfBoolean && ((PdfBoolean) stream.get("Interpolate")).booleanValue());
 		p.setStyle(Paint.Style.FILL);
 		canvas.drawBitmap(bitmap, null, new android.graphics.RectF(0, 0, getWidth(), getHeight()), p);
 	}

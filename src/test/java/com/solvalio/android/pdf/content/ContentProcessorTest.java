@@ -58,8 +58,8 @@ public class ContentProcessorTest {
 		assertEquals(Color.GREEN, bitmap.getPixel(65, 5));
 		assertEquals(Color.WHITE, bitmap.getPixel(75, 5));
 		assertEquals(Color.WHITE, bitmap.getPixel(65, 15));
-		// the inline image fills the unit square of its matrix, a red and a blue sample
-		assertEquals(Color.RED, bitmap.getPixel(2, 25));
+		// the inline image fills the unit square of its matrix, a red and a blue sample, not smoothed
+		assertEquals(Color.RED, bitmap.getPixel(4, 25));
 		assertEquals(Color.BLUE, bitmap.getPixel(8, 25));
 		// the axial shading runs from red at x 20 to blue at x 60
 		int left = bitmap.getPixel(22, 25), right = bitmap.getPixel(58, 25);
