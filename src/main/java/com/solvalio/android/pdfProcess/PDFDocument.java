@@ -104,7 +104,7 @@ public class PDFDocument {
 	}
 
 	/**
-	 * Whether an optional content group or membership dictionary is on in the default
+	 * Whether an optional content group is on in the default
 	 * configuration (/OCProperties /D).
 	 */
 	public boolean isOptionalContentVisible(PdfDictionary oc) {
@@ -112,21 +112,6 @@ public class PDFDocument {
 		PdfDictionary d = props == null ? null : props.getDictionary("D");
 		if (oc == null || d == null)
 			return true;
-		if ("OCMD".equals(oc.getName("Type"))) {
-			PdfObject ocgs = oc.get("OCGs");
-			PdfArray list = ocgs instanceof PdfArray ? (PdfArray) ocgs : new PdfArray();
-			if (ocgs instanceof PdfDictionary)
-				list.add(ocgs);
-			boolean any = list.size() == 0, all = true;
-			for (int i = 0; i < list.size(); i++) {
-				boolean on = !(list.get(i) instanceof PdfDictionary)
-						|| isOptionalContentVisible((PdfDictionary) list.get(i));
-				any |= on;
-				all &= on;
-			}
-			String policy = oc.getName("P");
-			return "AllOn".equals(policy) ? all : "AnyOff".equals(policy) ? !all : "AllOff".equals(policy) ? !any : any;
-		}
 		if ("OFF".equals(d.getName("BaseState")))
 			return contains(d.getArray("ON"), oc);
 		return !contains(d.getArray("OFF"), oc);

@@ -15,8 +15,8 @@ import com.solvalio.android.pdfViewer.state.PdfColorSpace;
 
 /**
  * An image XObject or inline image, decoded on first draw into a bitmap of its own pixel size:
- * JPEG through BitmapFactory, else samples of 1 to 8 bits in any colour space, with /Decode and
- * /SMask. An image mask is kept as alpha only and drawn in the paint's colour.
+ * JPEG through BitmapFactory, else samples of 1 to 8 bits in any colour space, with /Decode.
+ * An image mask is kept as alpha only and drawn in the paint's colour.
  */
 public class PdfImage {
 	private PdfStream stream;
@@ -46,12 +46,6 @@ public class PdfImage {
 			decoded = true;
 			try {
 				bitmap = decode(stream, isMask());
-				PdfObject smask = stream.get("SMask");
-				if (bitmap != null && !isMask() && smask instanceof PdfStream) {
-					Bitmap alpha = decode((PdfStream) smask, false);
-					if (alpha != null)
-						applyAlpha(Bitmap.createScaledBitmap(alpha, bitmap.getWidth(), bitmap.getHeight(), true));
-				}
 			} catch (PDFException e) {
 				// an image whose data cannot be read is not drawn
 			}
@@ -68,16 +62,6 @@ public class PdfImage {
 	private boolean isMask() {
 		PdfObject m = stream.get("ImageMask");
 		return m instanceof PdfBoolean && ((PdfBoolean) m).booleanValue();
-	}
-
-	private void applyAlpha(Bitmap alpha) {
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] px = new int[w * h], a = new int[w * h];
-		bitmap.getPixels(px, 0, w, 0, 0, w, h);
-		alpha.getPixels(a, 0, w, 0, 0, w, h);
-		for (int i = 0; i < px.length; i++)
-			px[i] = (px[i] & 0xFFFFFF) | ((a[i] & 0xFF) << 24);
-		bitmap = Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	private Bitmap decode(PdfStream s, boolean mask) throws PDFException {

@@ -11,8 +11,7 @@ import com.solvalio.android.pdfViewer.page.PageResources;
 
 /**
  * A colour space reduced to what drawing needs: its component count and a mapping to RGB.
- * ICCBased spaces go by /N; Separation and DeviceN go through their tint transform into the
- * alternate space, or show gray when it cannot be evaluated.
+ * ICCBased spaces go by /N.
  */
 public class PdfColorSpace {
 	public static final PdfColorSpace GRAY = new PdfColorSpace(1, 'G'), RGB = new PdfColorSpace(3, 'R'),
@@ -22,7 +21,6 @@ public class PdfColorSpace {
 	private char kind;
 	private PdfColorSpace base;
 	private byte[] lookup;
-	private PdfObject tint;
 
 	private PdfColorSpace(int n, char kind) {
 		this.n = n;
@@ -48,13 +46,7 @@ public class PdfColorSpace {
 
 	/** The initial colour after cs / CS: black, or index 0. */
 	public float[] initialColor() {
-		return kind == 'K' ? new float[] { 0, 0, 0, 1 } : kind == 'S' || kind == 'N' ? fill(n, 1) : new float[n];
-	}
-
-	private static float[] fill(int n, float v) {
-		float[] a = new float[n];
-		java.util.Arrays.fill(a, v);
-		return a;
+		return kind == 'K' ? new float[] { 0, 0, 0, 1 } : new float[n];
 	}
 
 	/** A colour space from a name or an array; resource names are looked up in res. */
@@ -81,8 +73,6 @@ public class PdfColorSpace {
 			int comps = icc.getInt("N", 3);
 			return comps == 1 ? GRAY : comps == 4 ? CMYK : RGB;
 		}
-		if (family.equals("Lab"))
-			return new PdfColorSpace(3, 'L');
 		if (family.equals("Pattern")) {
 			PdfColorSpace cs = new PdfColorSpace(0, 'P');
 			if (a.size() > 1)
@@ -94,13 +84,6 @@ public class PdfColorSpace {
 			cs.base = get(a.get(1), res);
 			PdfObject table = a.get(3);
 			cs.lookup = table instanceof PdfStream ? ((PdfStream) table).getData() : ((PdfString) table).getBytes();
-			return cs;
-		}
-		if (family.equals("Separation") || family.equals("DeviceN")) {
-			int comps = family.equals("DeviceN") ? ((PdfArray) a.get(1)).size() : 1;
-			PdfColorSpace cs = new PdfColorSpace(comps, family.charAt(0) == 'S' ? 'S' : 'N');
-			cs.base = get(a.get(2), res);
-			cs.tint = a.get(3);
 			return cs;
 		}
 		return get(a.get(0), res);
@@ -115,8 +98,6 @@ public class PdfColorSpace {
 			return rgb(c[0], c[1], c[2]);
 		case 'K':
 			return rgb((1 - c[0]) * (1 - c[3]), (1 - c[1]) * (1 - c[3]), (1 - c[2]) * (1 - c[3]));
-		case 'L':
-			return gray(c[0] / 100f);
 		case 'I': {
 			int m = base.n, i = Math.max(0, Math.min((int) c[0], lookup.length / m - 1));
 			float[] bc = new float[m];
@@ -124,12 +105,6 @@ public class PdfColorSpace {
 				bc[j] = (lookup[i * m + j] & 0xFF) / 255f;
 			return base.toRGB(bc);
 		}
-		case 'S':
-		case 'N':
-			float[] out = n == 1 ? PdfFunction.eval(tint, c[0]) : null;
-			if (out != null && out.length >= base.n)
-				return base.toRGB(out);
-			return gray(1 - c[0]);
 		default:
 			return base != null && c.length >= base.n ? base.toRGB(c) : 0xFF000000;
 		}

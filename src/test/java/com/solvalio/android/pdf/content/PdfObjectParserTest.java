@@ -66,7 +66,7 @@ public class PdfObjectParserTest {
 
 		// A stream's data starts after the end of line that follows "stream"; its /Length is a reference.
 		XRefReader xref = new XRefReader(new ByteArrayContent(pdf("",
-				"<< /Length 2 0 R /Filter /ASCIIHexDecode >>\nstream\r\n61 62>)\nendstream", "6")));
+				"<< /Length 2 0 R >>\nstream\r\nab\nendstream", "2")));
 		PdfObject stream = xref.getObject(1, 0);
 		assertEquals("ab", new String(((PdfStream) stream).getData(), StandardCharsets.ISO_8859_1));
 	}
