@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 /**
  * Icon loaded from classpath resources. A new Bitmap is decoded on every call.
  */
-public class FindButton extends IconButton {
+public class FindButton extends SearchNavButton {
 
 	public FindButton(Context context) {
 		super(context);
