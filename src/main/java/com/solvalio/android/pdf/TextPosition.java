@@ -11,10 +11,7 @@ import java.util.Vector;
  * bottom-right) and the index of its page.
  */
 public class TextPosition {
-	private String text;
-	private PathShape shape;
 	private Vector<PointF[]> quads = new Vector<PointF[]>();
-	private float angle;
 	private int pageIndex;
 
 	public TextPosition(String text, PathShape shape, PointF[] quad, float angle) {
@@ -22,15 +19,8 @@ public class TextPosition {
 	}
 
 	public TextPosition(String text, PathShape shape, PointF[] quad, float angle, int pageIndex) {
-		this.text = text;
-		this.shape = shape;
-		this.angle = angle;
 		this.pageIndex = pageIndex;
 		quads.add(quad);
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public List getQuadrilaterals() {

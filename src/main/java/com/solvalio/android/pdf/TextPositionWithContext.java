@@ -5,20 +5,9 @@ import android.graphics.drawable.shapes.PathShape;
 
 /** A search hit with the text around it, for showing it in a list of results. */
 public class TextPositionWithContext extends TextPosition {
-	private String precedingText, followingText;
 
 	public TextPositionWithContext(int pageNumber, String precedingText, String matchedText, String followingText,
 			PathShape shape, PointF[] quad, float angle) {
 		super(matchedText, shape, quad, angle, pageNumber);
-		this.precedingText = precedingText;
-		this.followingText = followingText;
-	}
-
-	public String getPrecedingText() {
-		return precedingText;
-	}
-
-	public String getFollowingText() {
-		return followingText;
 	}
 }

@@ -5,13 +5,6 @@ package com.solvalio.android.pdf.objects;
  */
 public class PdfEndOfFile extends PdfObject {
 
-	private boolean sawEofMarker;
-
 	public PdfEndOfFile(boolean sawEofMarker) {
-		this.sawEofMarker = sawEofMarker;
-	}
-
-	public boolean sawEofMarker() {
-		return sawEofMarker;
 	}
 }

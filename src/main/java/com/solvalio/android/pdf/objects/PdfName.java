@@ -16,16 +16,6 @@ public class PdfName extends PdfObject {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof PdfName && ((PdfName) o).name.equals(name);
-	}
-
-	@Override
-	public int hashCode() {
-		return name.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return name;
 	}

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 public class PdfString extends PdfObject {
 
 	private byte[] bytes;
-	private int flags;
 
 	public PdfString(byte[] bytes) {
 		this(bytes, 0);
@@ -16,7 +15,6 @@ public class PdfString extends PdfObject {
 
 	public PdfString(byte[] bytes, int flags) {
 		this.bytes = bytes;
-		this.flags = flags;
 	}
 
 	public byte[] getBytes() {
@@ -26,10 +24,6 @@ public class PdfString extends PdfObject {
 	/** Replaces the bytes, as decryption does. */
 	public void setBytes(byte[] bytes) {
 		this.bytes = bytes;
-	}
-
-	public boolean isHex() {
-		return (flags & 1) != 0;
 	}
 
 	/** One char per byte, 0..255. */
