@@ -126,7 +126,7 @@ public class PDFPage {
 	}
 
 	/** Page space to unscaled display space. */
-	private Matrix getDisplayMatrix() {
+	public Matrix getDisplayMatrix() {
 		RectF crop = getCropBox();
 		Matrix m = new Matrix(com.solvalio.android.pdf.e.p.b(getPageRotation(), crop.width(), crop.height()).c);
 		m.preTranslate(-crop.left, -crop.top);

@@ -49,6 +49,10 @@ public class PDFPageView extends View {
 		return page;
 	}
 
+	public float getScale() {
+		return viewer.getCurrentScale();
+	}
+
 	/**
 	 * The live list of the search highlights drawn on this page.
 	 */

@@ -54,11 +54,8 @@ public class PageContext {
 
 	/** Draws the page on white at scale, with its crop box at the canvas origin, turned by its /Rotate. */
 	public void draw(Canvas canvas, float scale) throws PDFException {
-		Matrix base = new Matrix();
-		base.setScale(scale, scale);
-		base.preConcat(com.solvalio.android.pdf.e.p.b(page.getPageRotation(), page.getCropBox().width(),
-				page.getCropBox().height()).c);
-		base.preTranslate(-page.getDisplayX(), -page.getDisplayY());
+		Matrix base = page.getDisplayMatrix();
+		base.postScale(scale, scale);
 		int saved = canvas.save();
 		canvas.concat(base);
 		canvas.clipRect(page.getCropBox());

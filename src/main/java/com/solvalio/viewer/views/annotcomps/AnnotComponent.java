@@ -51,14 +51,8 @@ public abstract class AnnotComponent extends View {
 
 	/** Page space to the page view's pixels. */
 	public static Matrix pageMatrix(PDFPageView view) {
-		float[] src = { 0, 0, 100, 0, 0, 100 }, dst = new float[6];
-		for (int i = 0; i < 6; i += 2) {
-			RectF r = view.pageToView(new RectF(src[i], src[i + 1], src[i], src[i + 1]));
-			dst[i] = r.left;
-			dst[i + 1] = r.top;
-		}
-		Matrix m = new Matrix();
-		m.setPolyToPoly(src, 0, dst, 0, 3);
+		Matrix m = view.getPage().getDisplayMatrix();
+		m.postScale(view.getScale(), view.getScale());
 		return m;
 	}
 
