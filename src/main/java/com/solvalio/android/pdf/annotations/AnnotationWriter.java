@@ -44,10 +44,6 @@ public class AnnotationWriter {
 	public static void save(PDFDocument doc, Map<Integer, List<AnnotationImpl>> annotations, File out) throws IOException {
 		RandomAccessPDFFile original = doc.getFile();
 		long length = original.length();
-		byte[] tail = new byte[(int) Math.min(length, 1024)];
-		original.readAt(length - tail.length, tail);
-		String s = new String(tail, StandardCharsets.ISO_8859_1);
-		String prev = s.substring(s.lastIndexOf("startxref") + 9).trim().split("\\s+")[0];
 
 		AnnotationWriter w = new AnnotationWriter();
 		w.security = doc.getXRef();
@@ -81,7 +77,7 @@ public class AnnotationWriter {
 			if (doc.getTrailer().getRaw(key) != null)
 				trailer.put(key, doc.getTrailer().getRaw(key));
 		trailer.put("Size", new PdfInteger(next));
-		trailer.put("Prev", new PdfInteger(Integer.parseInt(prev)));
+		trailer.put("Prev", new PdfInteger((int) doc.getXRef().getStartXRef()));
 
 		FileOutputStream stream = new FileOutputStream(out);
 		try {

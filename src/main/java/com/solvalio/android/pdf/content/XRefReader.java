@@ -31,11 +31,12 @@ public class XRefReader {
 	private PdfDictionary trailer;
 	private StandardSecurity security;
 	private boolean ready;
+	private long startXRef;
 
 	public XRefReader(PDFContent source) throws PDFException {
 		this.source = source;
 		HashSet<Long> seen = new HashSet<Long>();
-		long offset = findStartXRef();
+		long offset = startXRef = findStartXRef();
 		while (offset >= 0 && seen.add(offset)) {
 			PdfDictionary t = readSection(offset);
 			if (trailer == null)
@@ -56,6 +57,11 @@ public class XRefReader {
 
 	public PdfDictionary getTrailer() {
 		return trailer;
+	}
+
+	/** The offset that the file's last startxref gives. */
+	public long getStartXRef() {
+		return startXRef;
 	}
 
 	/** Sets up the standard security handler; throws when the password opens neither side. */
