@@ -480,9 +480,9 @@ public abstract class ContentProcessor {
 	}
 
 	private static Matrix popMatrix(Stack s) {
-		float[] v = floats(s);
-		Matrix m = new Matrix();
-		m.setValues(new float[] { v[0], v[2], v[4], v[1], v[3], v[5], 0, 0, 1 });
-		return m;
+		PdfArray a = new PdfArray();
+		for (float v : floats(s))
+			a.add(new PdfReal(v));
+		return PageContext.toMatrix(a);
 	}
 }

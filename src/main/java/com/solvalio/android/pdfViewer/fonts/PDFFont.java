@@ -146,8 +146,7 @@ public class PDFFont implements Cloneable {
 			readEncoding(dict.get("Encoding"), type3 || "Type1".equals(subtype) || "MMType1".equals(subtype));
 		if (type3) {
 			float[] m = dict.getArray("FontMatrix").toFloatArray();
-			fontMatrix = new Matrix();
-			fontMatrix.setValues(new float[] { m[0], m[2], m[4], m[1], m[3], m[5], 0, 0, 1 });
+			fontMatrix = PageContext.toMatrix(dict.getArray("FontMatrix"));
 			widthScale = m[0];
 			charProcs = dict.getDictionary("CharProcs");
 			type3Resources = new PageResources(dict.getDictionary("Resources"), context);
