@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.solvalio.android.geometry.Geometry;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.listeners.DocumentListener;
 import com.solvalio.viewer.toolbar.ToolbarController;
@@ -412,8 +413,6 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	}
 
 	private static float pointerDistance(TouchEvent touch) {
-		float dx = touch.getPointerX(0) - touch.getPointerX(1);
-		float dy = touch.getPointerY(0) - touch.getPointerY(1);
-		return (float) Math.sqrt(dx * dx + dy * dy);
+		return Geometry.distance(touch.getPointerX(0), touch.getPointerY(0), touch.getPointerX(1), touch.getPointerY(1));
 	}
 }

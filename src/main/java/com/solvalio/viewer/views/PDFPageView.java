@@ -64,8 +64,8 @@ public class PDFPageView extends View {
 	 * This view's pixel coordinates to page space.
 	 */
 	public PointF viewToPage(float x, float y) {
-		float scale = viewer.getCurrentScale();
-		return page.toPagePoint(x / scale, y / scale);
+		PointF p = ViewerUtils.scaleDownPoint(new PointF(x, y), viewer);
+		return page.toPagePoint(p.x, p.y);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.solvalio.viewer.views.annotcomps;
 
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.page.PageAnnotComponent;
 
@@ -54,9 +56,10 @@ public class AnnotManager {
 					for (AnnotComponent comp : components) {
 						RectF s = comp.getScreenLocation();
 						s.offset(pages[0] - origin[0], pages[1] - origin[1]);
-						comp.measure(View.MeasureSpec.makeMeasureSpec((int) s.width(), View.MeasureSpec.EXACTLY),
-								View.MeasureSpec.makeMeasureSpec((int) s.height(), View.MeasureSpec.EXACTLY));
-						comp.layout((int) s.left, (int) s.top, (int) s.left + (int) s.width(), (int) s.top + (int) s.height());
+						Rect bounds = ViewerUtils.toRect(s);
+						comp.measure(View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY),
+								View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY));
+						comp.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 					}
 				}
 			};

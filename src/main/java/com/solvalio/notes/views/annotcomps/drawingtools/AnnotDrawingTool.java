@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.solvalio.android.pdf.annotations.impl.AnnotationImpl;
 import com.solvalio.notes.ui.NotesViewHost;
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -116,7 +117,7 @@ public abstract class AnnotDrawingTool {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String text = field.getText().toString();
-						if (text.trim().length() > 0)
+						if (!ViewerUtils.isBlank(text))
 							listener.textEntered(text);
 					}
 				}).setNegativeButton("Cancel", null).show();
