@@ -147,8 +147,6 @@ public class PDFPage {
 		return new PointF(pt[0], pt[1]);
 	}
 
-	// ---- core-render: render(float), draw(Canvas, float) and getTextRuns() go below this line ----
-
 	/** The page drawn on white, scale pixels per point, turned by its rotation. */
 	public Bitmap render(float scale) {
 		Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(getDisplayWidth() * scale),
