@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.solvalio.android.geometry.Geometry;
 import com.solvalio.android.pdfProcess.PDFDocument;
-import com.solvalio.viewer.listeners.DocumentListener;
 import com.solvalio.viewer.toolbar.ToolbarController;
 import com.solvalio.viewer.toolbar.ViewerHost;
 import com.solvalio.viewer.util.RingBuffer;
@@ -63,7 +62,6 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	private RingBuffer bitmapCache = new RingBuffer(4);
 	private AnnotManager annotManager;
 	private ToolbarController toolbarController;
-	private DocumentListener documentListener;
 	private float pinchDistance = 0;
 	private PointF pinchCenter = new PointF();
 
@@ -82,7 +80,6 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 
 		annotManager = new AnnotManager(this);
 		toolbarController = new ToolbarController(this);
-		documentListener = toolbarController;
 		LinearLayout searchBar = toolbarController.getSearchToolbar();
 		searchBar.getChildAt(1).setContentDescription("Prev");
 		searchBar.getChildAt(2).setContentDescription("Next");
@@ -123,7 +120,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 		updatePageLabel();
 
 		annotManager.documentChanged();
-		documentListener.documentOpened();
+		toolbarController.documentOpened();
 	}
 
 	@Override
@@ -232,7 +229,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 		zoomView.scrollToOnZoom((int) ((zoomView.getScrollX() + cx) * ratio - cx), (int) ((zoomView.getScrollY() + cy) * ratio - cy));
 
 		annotManager.layoutComponents();
-		documentListener.zoomChanged(scale);
+		toolbarController.zoomChanged(scale);
 	}
 
 	/**
@@ -262,7 +259,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	}
 
 	private void openFile(File file) {
-		documentListener.beforeDocumentLoad();
+		toolbarController.beforeDocumentLoad();
 		try {
 			InputStream in = new FileInputStream(file);
 			try {
