@@ -86,7 +86,9 @@ public class PDFPage {
 		if (!(box instanceof PdfArray) || ((PdfArray) box).size() < 4)
 			return null;
 		float[] v = ((PdfArray) box).toFloatArray();
-		return new RectF(Math.min(v[0], v[2]), Math.min(v[1], v[3]), Math.max(v[0], v[2]), Math.max(v[1], v[3]));
+		RectF r = new RectF(v[0], v[1], v[2], v[3]);
+		r.sort();
+		return r;
 	}
 
 	/** US Letter when the page tree gives none. */

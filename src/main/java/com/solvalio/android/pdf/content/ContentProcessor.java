@@ -322,8 +322,10 @@ public abstract class ContentProcessor {
 			break;
 		case "d0": case "d1": {
 			float[] v = floats(s);
-			beginPicture(v[0], v.length < 6 ? null
-					: new RectF(Math.min(v[2], v[4]), Math.min(v[3], v[5]), Math.max(v[2], v[4]), Math.max(v[3], v[5])));
+			RectF box = v.length < 6 ? null : new RectF(v[2], v[3], v[4], v[5]);
+			if (box != null)
+				box.sort();
+			beginPicture(v[0], box);
 			break;
 		}
 		case "sh":

@@ -30,7 +30,8 @@ public class FormXObject {
 		RectF bbox = null;
 		if (b != null) {
 			float[] v = b.toFloatArray();
-			bbox = new RectF(Math.min(v[0], v[2]), Math.min(v[1], v[3]), Math.max(v[0], v[2]), Math.max(v[1], v[3]));
+			bbox = new RectF(v[0], v[1], v[2], v[3]);
+			bbox.sort();
 		}
 		processor.processForm(resources, matrix, bbox, stream.getData());
 	}
