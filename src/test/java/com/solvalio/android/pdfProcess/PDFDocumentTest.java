@@ -166,7 +166,7 @@ public class PDFDocumentTest {
 		return Arrays.copyOfRange(new BigInteger("10" + s, 16).toByteArray(), 1, s.length() / 2 + 1);
 	}
 
-	private static String hex(byte[] b) {
+	public static String hex(byte[] b) {
 		return String.format("%0" + b.length * 2 + "X", new BigInteger(1, b));
 	}
 }

@@ -1,6 +1,7 @@
 package com.solvalio.notes.ui;
 
 import static com.solvalio.android.pdf.content.PdfObjectParserTest.pdf;
+import static com.solvalio.android.pdfProcess.PDFDocumentTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -306,9 +307,5 @@ public class NotesViewHostTest {
 		Cipher rc4 = Cipher.getInstance("ARCFOUR");
 		rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
 		return rc4.doFinal(data);
-	}
-
-	private static String hex(byte[] b) {
-		return String.format("%0" + b.length * 2 + "X", new BigInteger(1, b));
 	}
 }
