@@ -63,4 +63,21 @@ public class PDFPageTest {
 		assertEquals(626 - 0.2 * 11, quad[0].y, 0.5);
 		assertEquals(626 + 0.8 * 11, quad[2].y, 0.5);
 	}
+
+	@Test
+	public void aLineOfSeveralTextOperatorsAndFontsIsOneRun() throws Exception {
+		String content = "BT /F1 10 Tf 72 700 Td [(Serif) -600 (paragraph)] TJ /F2 10 Tf ( with bold) Tj ET";
+		String font = " /Subtype /Type1 /FirstChar 32 /LastChar 126 /Widths [" + " 600".repeat(95) + "] >>";
+		PDFPage page = new PDFDocument(new java.io.ByteArrayInputStream(com.solvalio.android.pdf.content.PdfObjectParserTest.pdf("",
+				"<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 800] >>",
+				"<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+				"<< /Type /Font /BaseFont /Courier" + font, "<< /Type /Font /BaseFont /Courier-Bold" + font)), null).getPage(0);
+		// the TJ moves the next operator on, and runs side by side on one line merge
+		List<TextRun> runs = page.getTextRuns();
+		assertEquals(1, runs.size());
+		assertEquals("Serif paragraph with bold", runs.get(0).getText());
+		assertEquals(1, TextRun.findMatches("paragraph with bold", new Vector<TextRun>(runs), 0, false, true).size());
+	}
 }

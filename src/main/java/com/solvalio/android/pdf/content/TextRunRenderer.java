@@ -147,6 +147,9 @@ public class TextRunRenderer extends ContentProcessor {
 
 		run.applyMatrix(transform);
 		collectedRuns .add(run);
+		for (int i = 0; i < textArray.size(); i++)
+			textState.offsetX += textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
+					: -TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
 	}
 
 	@Override

@@ -287,8 +287,8 @@ public class TextRun implements Comparable {
 		float topIntersect = Math.min(top1, top2);
 		if (botIntersect < topIntersect) {
 			float intersectionHeight = topIntersect - botIntersect;
-			float height1 = r1.topLeft.y - r1.bottomLeft.y;
-			float height2 = r2.topLeft.y - r2.bottomLeft.y;
+			float height1 = Math.abs(r1.topLeft.y - r1.bottomLeft.y);
+			float height2 = Math.abs(r2.topLeft.y - r2.bottomLeft.y);
 			float overlapRatio = Math.max(intersectionHeight / height1, intersectionHeight / height2);
 			return overlapRatio >= OVERLAP_RATIO;
 		}
@@ -728,6 +728,8 @@ public class TextRun implements Comparable {
 
 		// The final width is the x of the other run's end point in this run's text space.
 		this.width = new PointF(dst2[0], dst2[1]).x;
+		this.box = new RectF(0, -maxDescent, (float) width, maxAscent);
+		this.computeCorners();
 
 		this.text += otherRun.text;
 	}
