@@ -151,6 +151,9 @@ public class PDFFont implements Cloneable {
 			charProcs = dict.getDictionary("CharProcs");
 			type3Resources = new PageResources(dict.getDictionary("Resources"), context);
 		}
+		PdfObject cmap = dict.get("ToUnicode");
+		if (cmap instanceof PdfStream)
+			readToUnicode(((PdfStream) cmap).getData());
 		widths = new float[256];
 		PdfArray w = dict.getArray("Widths");
 		float missing = fd == null ? 0 : fd.getFloat("MissingWidth", 0) * widthScale;
@@ -161,12 +164,9 @@ public class PDFFont implements Cloneable {
 		for (int c = 0; c < 256; c++) {
 			if (w != null)
 				widths[c] = c >= first && c - first < w.size() ? w.get(c - first).floatValue() * widthScale : missing;
-			else if (encoding[c] != null)
-				widths[c] = measure.measureText(encoding[c]) / 1000;
+			else if (text(c) != null)
+				widths[c] = measure.measureText(text(c)) / 1000;
 		}
-		PdfObject cmap = dict.get("ToUnicode");
-		if (cmap instanceof PdfStream)
-			readToUnicode(((PdfStream) cmap).getData());
 	}
 
 	private void readEncoding(PdfObject enc, boolean standard) {
@@ -350,12 +350,17 @@ public class PDFFont implements Cloneable {
 			if (type3) {
 				Picture glyph = glyph(code);
 				if (glyph != null && mode != 3) {
-					canvas.save();
+					int saved = canvas.save();
 					canvas.translate(dx, dy);
 					canvas.scale(size, size);
 					canvas.concat(fontMatrix);
+					// A d1 glyph (recorded with its bounds) is a shape in the fill colour; d0 keeps its own.
+					if (glyph.getHeight() > 0)
+						canvas.saveLayer(null, null);
 					canvas.drawPicture(glyph);
-					canvas.restore();
+					if (glyph.getHeight() > 0)
+						canvas.drawColor(fill.getColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+					canvas.restoreToCount(saved);
 				}
 			} else {
 				String s = text(code);
