@@ -61,6 +61,10 @@ public class TextSearchTask extends SearchTask {
 
 	@Override
 	public void search() {
+		// An empty phrase would match everywhere: TextRun.findMatches takes none.
+		if (query.length() == 0) {
+			return;
+		}
 		final int startPage = viewer.getCurrentPageIndex();
 		executor.execute(new Runnable() {
 			public void run() {
