@@ -53,6 +53,8 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	private Activity activity;
 	private PDFDocument document;
 	private float scale = 1;
+	/** The scale that fits the first page's width; the zoom bounds are relative to it. */
+	private float fitScale = 1;
 	private int currentPage = 0;
 	private boolean navigating = false;
 	private PageZoomView zoomView;
@@ -95,7 +97,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	}
 
 	/**
-	 * Shows the document from its first page, its width fitted to the viewer within the zoom bounds.
+	 * Shows the document from its first page, its width fitted to the viewer.
 	 */
 	public void setDocument(PDFDocument document) {
 		for (PDFPageView view : pageViews) {
@@ -108,7 +110,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 		currentPage = 0;
 
 		int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-		scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, width / document.getPage(0).getDisplayWidth()));
+		scale = fitScale = width / document.getPage(0).getDisplayWidth();
 		for (int i = 0; i < document.getPageCount(); i++) {
 			if (i > 0) {
 				pagesLayout.addView(new ZoomPlaceholderView(getContext(), scale, PAGE_GAP));
@@ -211,7 +213,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	 * middle when null) where it is.
 	 */
 	private void setScale(float newScale, PointF center) {
-		newScale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, newScale));
+		newScale = Math.max(MIN_SCALE * fitScale, Math.min(MAX_SCALE * fitScale, newScale));
 		float cx = center != null ? center.x : zoomView.getWidth() / 2f;
 		float cy = center != null ? center.y : zoomView.getHeight() / 2f;
 		float ratio = newScale / scale;

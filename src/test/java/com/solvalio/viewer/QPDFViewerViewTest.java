@@ -2,9 +2,12 @@ package com.solvalio.viewer;
 
 import static com.solvalio.android.pdf.content.PdfObjectParserTest.pdf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QPDFViewerViewTest {
 
 	@Rule
@@ -139,17 +145,32 @@ public class QPDFViewerViewTest {
 		return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	private static final int SECOND = MotionEvent.ACTION_POINTER_INDEX_MASK & (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+	/** Two fingers 50 px apart spread to 100, the window following them, and lift. */
+	private void pinch() {
+		Bitmap before = window();
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, 100, 150));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 75, 175));
+		assertEquals(2, viewer.getScrollView().getZoomingScale(), 1e-4);
+		assertFalse(before.sameAs(window()));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | SECOND, 75, 175));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 75));
+	}
+
+	private Bitmap window() {
+		View window = viewer.getActivity().getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		return shot;
+	}
+
 	@Test
 	public void twoFingersZoomAndOneDragsThePages() throws Exception {
 		showCv();
 		float scale = viewer.getCurrentScale();
-		int second = MotionEvent.ACTION_POINTER_INDEX_MASK & (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 150));
-		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 75, 175));
-		assertEquals(2, viewer.getScrollView().getZoomingScale(), 1e-4);
-		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 75, 175));
-		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 75));
+		pinch();
 		assertEquals(2 * scale, viewer.getCurrentScale(), 1e-4);
 		idle();
 
@@ -159,6 +180,19 @@ public class QPDFViewerViewTest {
 		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100));
 		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100));
 		assertEquals(x + 50, viewer.getScrollView().getScrollX());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xhdpi")
+	public void aWideScreenOpensFittedToTheWidthAndStillZoomsIn() throws Exception {
+		showCv();
+		assertEquals(viewer.getWidth(), viewer.getPageView(0).getWidth(), 1);
+		float scale = viewer.getCurrentScale();
+		toolbar().getIbZoomIn().performClick();
+		assertTrue(viewer.getCurrentScale() > scale);
+		scale = viewer.getCurrentScale();
+		pinch();
+		assertEquals(2 * scale, viewer.getCurrentScale(), 1e-4);
 	}
 
 	/** Types the query and presses the keyboard's search key, then waits for what must follow. */

@@ -45,6 +45,8 @@ public abstract class ScrollingPageView extends FrameLayout {
 		touchSlop = config.getScaledTouchSlop();
 		minFlingVelocity = config.getScaledMinimumFlingVelocity();
 		maxFlingVelocity = config.getScaledMaximumFlingVelocity();
+		// A layout skips its own draw unless told otherwise; the zoom and the scroll bars need it.
+		setWillNotDraw(false);
 	}
 
 	/**
