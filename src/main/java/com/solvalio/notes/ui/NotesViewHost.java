@@ -50,6 +50,13 @@ public class NotesViewHost extends QPDFViewerView {
 		tool.start(this);
 	}
 
+	/** A document opened or made starts with no tool on, so its permissions are asked again. */
+	@Override
+	public void setDocument(PDFDocument document) {
+		clearDrawingTool();
+		super.setDocument(document);
+	}
+
 	/** Turns the tool off, and unselects its toolbar button. */
 	public void clearDrawingTool() {
 		getToolbarController().clearToolSelection();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -60,7 +61,10 @@ public class NotesToolbar extends Toolbar {
 		TableLayout table = new TableLayout(getContext());
 		TableRow row = new TableRow(getContext());
 		table.addView(row);
-		final AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(table).create();
+		// The row scrolls sideways where the screen is narrower than its swatches.
+		HorizontalScrollView scroll = new HorizontalScrollView(getContext());
+		scroll.addView(table);
+		final AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(scroll).create();
 		boolean fills = key.equals("Square") || key.equals("Circle");
 		for (int i = 0; i < SWATCHES.length + (fills ? 1 : 0); i++) {
 			final ColorSwatchButton swatch = new ColorSwatchButton(getContext(), i < SWATCHES.length ? SWATCHES[i] : 0);

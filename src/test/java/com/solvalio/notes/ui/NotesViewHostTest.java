@@ -15,17 +15,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 
 import com.solvalio.android.pdf.annotations.impl.AnnotationImpl;
 import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.notes.views.NotesToolbar;
+import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.notes.views.swatch.ColorSwatchButton;
 import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -45,11 +48,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -272,6 +278,88 @@ public class NotesViewHostTest {
 		assertEquals(1, host.getDocument().getPageCount());
 		assertEquals(Arrays.asList("Line [98.0, 398.0, 202.0, 502.0] ff0000ff [100.0, 500.0, 200.0, 400.0] null"),
 				describe(annots()));
+	}
+
+	@Test
+	public void openingOrMakingADocumentTurnsTheToolOff() throws Exception {
+		ViewerUtils.setStorageDir(folder.getRoot());
+		Files.write(folder.newFile("locked.pdf").toPath(), encrypted(-36));
+		showCv();
+		toolbar.getIbToolSquare().performClick();
+		toolbar.getIbNewDoc().performClick();
+		assertFalse(toolbar.getIbToolSquare().isSelected());
+		toolbar.getIbToolSquare().performClick();
+		toolbar.getIbOpen().performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertFalse(toolbar.getIbToolSquare().isSelected());
+		drag(100, 500, 200, 400);
+		assertEquals(0, annots().size());
+	}
+
+	@Test
+	public void aSaveWithNothingNewWritesAFileWhoseXrefPointsAtItsObjects() throws Exception {
+		ViewerUtils.setStorageDir(folder.getRoot());
+		showCv();
+		toolbar.getIbToolCircle().performClick();
+		drag(100, 500, 200, 400);
+		toolbar.getIbSave().performClick();
+		show(new FileInputStream(folder.getRoot().listFiles()[0]));
+		List<String> before = describe(annots());
+		ViewerUtils.setStorageDir(folder.newFolder("again"));
+		toolbar.getIbSave().performClick();
+
+		File again = ViewerUtils.getStorageDir().listFiles()[0];
+		assertXrefPointsAtObjects(Files.readAllBytes(again.toPath()));
+		show(new FileInputStream(again));
+		assertEquals(2, host.getDocument().getPageCount());
+		assertEquals(before, describe(annots()));
+	}
+
+	/** Reads the xref sections from startxref back along /Prev, as a reader does: each entry in use points at its object. */
+	private static void assertXrefPointsAtObjects(byte[] bytes) {
+		String file = new String(bytes, StandardCharsets.ISO_8859_1);
+		Matcher end = Pattern.compile("startxref\\s+(\\d+)\\s+%%EOF\\s*$").matcher(file);
+		assertTrue(end.find());
+		for (String at = end.group(1); at != null;) {
+			int trailer = file.indexOf("trailer", Integer.parseInt(at));
+			String[] lines = file.substring(Integer.parseInt(at), trailer).trim().split("\\s*\\n");
+			assertEquals("xref", lines[0]);
+			for (int i = 1; i < lines.length;) {
+				assertTrue(lines[i], lines[i].matches("\\d+ \\d+"));
+				String[] head = lines[i++].split(" ");
+				for (int n = Integer.parseInt(head[0]), k = Integer.parseInt(head[1]); k > 0; n++, k--) {
+					String[] entry = lines[i++].split(" ");
+					if (entry[2].equals("n"))
+						assertTrue(n + " at " + entry[0], file.startsWith(n + " " + Integer.parseInt(entry[1]) + " obj", Integer.parseInt(entry[0])));
+				}
+			}
+			Matcher prev = Pattern.compile("/Prev (\\d+)").matcher(file.substring(trailer, file.indexOf("startxref", trailer)));
+			at = prev.find() ? prev.group(1) : null;
+		}
+	}
+
+	@Test
+	public void everySwatchCanBeReachedAndTappedOnANarrowScreen() throws Exception {
+		showCv();
+		AnnotDrawingTool.setColor("Square", Color.RED);
+		toolbar.getIbToolSquare().performLongClick();
+		View window = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		idle();
+		ColorSwatchButton noFill = find(window, ColorSwatchButton.class, 6, new int[1]);
+		HorizontalScrollView row = find(window, HorizontalScrollView.class, 0, new int[1]);
+		row.scrollTo(row.getChildAt(0).getWidth(), 0);
+		Rect shown = new Rect();
+		assertTrue(noFill.getGlobalVisibleRect(shown));
+		assertEquals(noFill.getWidth(), shown.width());
+		int[] at = new int[2];
+		noFill.getLocationInWindow(at);
+		float x = at[0] + noFill.getWidth() / 2f, y = at[1] + noFill.getHeight() / 2f;
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(noFill.getColor(), AnnotDrawingTool.getColor("Square"));
 	}
 
 	private static List<String> describe(List<AnnotationImpl> annots) {

@@ -39,7 +39,8 @@ public class AnnotationWriter {
 
 	/**
 	 * Copies the document's file to out and appends the annotations not read from it (page index to
-	 * annotations), each page that gets some rewritten with them added to its /Annots.
+	 * annotations), each page that gets some rewritten with them added to its /Annots. With none to
+	 * append, out is a copy of the file.
 	 */
 	public static void save(PDFDocument doc, Map<Integer, List<AnnotationImpl>> annotations, File out) throws IOException {
 		RandomAccessPDFFile original = doc.getFile();
@@ -85,6 +86,9 @@ public class AnnotationWriter {
 		} finally {
 			stream.close();
 		}
+		// Nothing new: the copy stands as it is, with no empty update after it.
+		if (w.objects.isEmpty())
+			return;
 		RandomAccessPDFFile file = new RandomAccessPDFFile(out, "rw");
 		try {
 			file.append(w.toBytes(length, "\n", trailer));
