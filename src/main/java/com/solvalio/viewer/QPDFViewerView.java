@@ -45,6 +45,8 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	private static final float ZOOM_STEP = 1.25f;
 	private static final float MIN_SCALE = 0.25f;
 	private static final float MAX_SCALE = 4f;
+	/** A window's canvas refuses a bitmap over 100 MB; a page bitmap takes 4 bytes a pixel. */
+	private static final float MAX_BITMAP_PIXELS = 100 * 1024 * 1024 / 4;
 	/**
 	 * Gap between two pages, in page units.
 	 */
@@ -55,6 +57,8 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	private float scale = 1;
 	/** The scale that fits the first page's width; the zoom bounds are relative to it. */
 	private float fitScale = 1;
+	/** The top zoom: 4 times the fitted scale, or lower where the largest page's bitmap would pass 100 MB. */
+	private float maxScale = MAX_SCALE;
 	private int currentPage = 0;
 	private boolean navigating = false;
 	private PageZoomView zoomView;
@@ -111,7 +115,11 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 
 		int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
 		scale = fitScale = width / document.getPage(0).getDisplayWidth();
+		maxScale = MAX_SCALE * fitScale;
 		for (int i = 0; i < document.getPageCount(); i++) {
+			// 1% below the limit leaves room for the pixel each side rounds up to.
+			maxScale = Math.min(maxScale, 0.99f * (float) Math.sqrt(MAX_BITMAP_PIXELS
+					/ (document.getPage(i).getDisplayWidth() * document.getPage(i).getDisplayHeight())));
 			if (i > 0) {
 				pagesLayout.addView(new ZoomPlaceholderView(getContext(), scale, PAGE_GAP));
 			}
@@ -213,7 +221,7 @@ public class QPDFViewerView extends RelativeLayout implements ViewerHost {
 	 * middle when null) where it is.
 	 */
 	private void setScale(float newScale, PointF center) {
-		newScale = Math.max(MIN_SCALE * fitScale, Math.min(MAX_SCALE * fitScale, newScale));
+		newScale = Math.max(MIN_SCALE * fitScale, Math.min(maxScale, newScale));
 		float cx = center != null ? center.x : zoomView.getWidth() / 2f;
 		float cy = center != null ? center.y : zoomView.getHeight() / 2f;
 		float ratio = newScale / scale;

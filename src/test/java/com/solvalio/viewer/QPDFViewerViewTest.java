@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.RenderNode;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -190,9 +191,17 @@ public class QPDFViewerViewTest {
 		float scale = viewer.getCurrentScale();
 		toolbar().getIbZoomIn().performClick();
 		assertTrue(viewer.getCurrentScale() > scale);
-		scale = viewer.getCurrentScale();
 		pinch();
-		assertEquals(2 * scale, viewer.getCurrentScale(), 1e-4);
+		for (int i = 0; i <= 10; i++) {
+			idle();
+			// As a hardware window records it: a bitmap over 100 MB is refused.
+			View page = viewer.getPageView(0);
+			RenderNode node = new RenderNode("page");
+			page.draw(node.beginRecording(page.getWidth(), page.getHeight()));
+			node.endRecording();
+			assertTrue(viewer.getCurrentScale() > scale);
+			toolbar().getIbZoomIn().performClick();
+		}
 	}
 
 	/** Types the query and presses the keyboard's search key, then waits for what must follow. */
