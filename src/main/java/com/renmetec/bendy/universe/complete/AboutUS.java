@@ -49,7 +49,7 @@ public class AboutUS extends Activity
 	 void OpenWith(String url)
      {
 		 Log.d("url",url);
-		 String url_sub=url.substring(22);
+		 String url_sub=url.startsWith("file:///android_asset/") ? url.substring(22) : url;
 		 Log.d("url substr",url_sub);
          final String furl;
          if(url_sub.startsWith("http"))

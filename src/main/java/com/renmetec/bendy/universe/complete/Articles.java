@@ -70,7 +70,7 @@ public  class Articles extends Activity {
 		
 		admob.mCount++;
 		
-		AdView adView = (AdView)findViewById(R.id.adView);
+		adView = (AdView)findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 		
 		imgbookmark=(ImageView)findViewById(R.id.imgbookmark);
@@ -110,7 +110,7 @@ public  class Articles extends Activity {
 	        
 	        try {
 	        
-	        	InputStream in = getResources().getAssets().open("cv.pdf");
+	        	InputStream in = getResources().getAssets().open(url.replace("file:///android_asset/", ""));
 	        	view.setDocument(new PDFDocument(in,null));
 	        } catch (PDFException e) {
 	        	e.printStackTrace();
@@ -219,7 +219,7 @@ public  class Articles extends Activity {
 	 void OpenWith(String url)
      {
 		 Log.d("url",url);
-		 String url_sub=url.substring(22);
+		 String url_sub=url.startsWith("file:///android_asset/") ? url.substring(22) : url;
 		 Log.d("url substr",url_sub);
          final String furl;
          if(url_sub.startsWith("http"))

@@ -176,10 +176,9 @@ public class AppTest {
 	}
 
 	/** Follows the link in the page's WebView, answers the "Open Link" question, returns what was started. */
-	Intent followLink(Activity page, int answer) {
+	Intent followLink(Activity page, int answer, String link) {
 		WebView webview = page.findViewById(R.id.webview);
-		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview,
-				"file:///android_asset/www.example.org"));
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, link));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Open Link", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(answer).performClick();
@@ -187,14 +186,18 @@ public class AppTest {
 		return started();
 	}
 
+	static final String RELATIVE = "file:///android_asset/www.example.org", ABSOLUTE = "https://example.org";
+
 	@Test
-	public void relativeLinkAsksBeforeOpening() {
+	public void linksAskBeforeOpening() {
 		Activity article = openArticle(2);
-		assertNull(followLink(article, AlertDialog.BUTTON_NEGATIVE));
-		assertEquals("http://www.example.org", followLink(article, AlertDialog.BUTTON_POSITIVE).getDataString());
+		assertNull(followLink(article, AlertDialog.BUTTON_NEGATIVE, RELATIVE));
+		assertEquals("http://www.example.org", followLink(article, AlertDialog.BUTTON_POSITIVE, RELATIVE).getDataString());
+		assertEquals(ABSOLUTE, followLink(article, AlertDialog.BUTTON_POSITIVE, ABSOLUTE).getDataString());
 		launcher.getTabHost().setCurrentTab(2);
 		Activity about = child(child(launcher, "About"), "About");
-		assertEquals("http://www.example.org", followLink(about, AlertDialog.BUTTON_POSITIVE).getDataString());
+		assertEquals("http://www.example.org", followLink(about, AlertDialog.BUTTON_POSITIVE, RELATIVE).getDataString());
+		assertEquals(ABSOLUTE, followLink(about, AlertDialog.BUTTON_POSITIVE, ABSOLUTE).getDataString());
 	}
 
 	@Test
