@@ -30,6 +30,7 @@ import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.toolbar.ViewerHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -443,7 +444,7 @@ public class ViewerUtils {
 		if (viewer.getCurrentScale() > 1.0f) {
 			// Above scale 1 the factor shrinks with the zoom, so 3.0 at scale 2 becomes 1.5.
 			displayDpi *= (1.0f / viewer.getCurrentScale());
-		} else if (viewer.getCurrentScale() > 1.0f) {
+		} else if (viewer.getCurrentScale() < 1.0f) {
 			displayDpi *= (viewer.getCurrentScale()) / 1.0f;
 		}
 		
@@ -474,7 +475,18 @@ public class ViewerUtils {
             return null;
         }
         
-        return BitmapFactory.decodeStream(imageStream);
+        return decodeAndClose(imageStream, null);
+    }
+
+    /**
+     * Decodes the image and closes its stream; a null stream gives null.
+     */
+    public static Bitmap decodeAndClose(InputStream imageStream, BitmapFactory.Options opts) {
+        try (InputStream stream = imageStream) {
+            return BitmapFactory.decodeStream(stream, null, opts);
+        } catch (IOException e) {
+            return null;
+        }
     }
     
     public static Bitmap loadDensityImage(String imageName, Context context, Class contextObj) {
@@ -507,7 +519,7 @@ public class ViewerUtils {
         
         InputStream imageStream = contextObj.getResourceAsStream(imageUrl);
         
-        return BitmapFactory.decodeStream(imageStream, null, opts);
+        return decodeAndClose(imageStream, opts);
     }
     
     public static Point getScreenSize(Context context) {

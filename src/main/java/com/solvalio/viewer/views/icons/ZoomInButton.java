@@ -2,8 +2,9 @@ package com.solvalio.viewer.views.icons;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
+
+import com.solvalio.viewer.util.ViewerUtils;
 
 /**
  * Icon loaded from classpath resources. A new Bitmap is decoded on every call.
@@ -24,21 +25,21 @@ public class ZoomInButton extends SearchNavButton {
 		// is not rounded; it falls back to the 50 image.
 		switch (iconSize) {
 		case 24:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin24.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin24.png"), null);
 		case 30:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin30.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin30.png"), null);
 		case 40:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin40.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin40.png"), null);
 		case 50:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin50.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin50.png"), null);
 		case 60:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin60.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin60.png"), null);
 		case 70:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin70.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin70.png"), null);
 		case 80:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin80.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin80.png"), null);
 		default:
-			return BitmapFactory.decodeStream(getClass().getResourceAsStream("/images/zoomin50.png"));
+			return ViewerUtils.decodeAndClose(getClass().getResourceAsStream("/images/zoomin50.png"), null);
 		}
 	}
 

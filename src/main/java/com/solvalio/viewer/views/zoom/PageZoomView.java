@@ -54,7 +54,7 @@ public class PageZoomView extends ZoomScrollView {
 		for (int i = 0; i < layout.getChildCount(); ++i) {
 			layout.getChildAt(i).getHitRect(viewRect);
 			
-			if (viewRect.contains((int) x, (int) y)) {
+			if (viewRect.contains((int) x + getScrollX(), (int) y + getScrollY())) {
 				return layout.getChildAt(i);
 			}
 		}
