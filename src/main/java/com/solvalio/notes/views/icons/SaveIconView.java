@@ -2,9 +2,9 @@ package com.solvalio.notes.views.icons;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.icons.SearchNavButton;
 
 import java.io.InputStream;
@@ -53,7 +53,7 @@ public class SaveIconView extends SearchNavButton {
 			stream = getClass().getResourceAsStream("/images/save50.png");
 		}
 
-		return BitmapFactory.decodeStream(stream);
+		return ViewerUtils.decodeAndClose(stream, null);
 	}
 
 }
