@@ -80,4 +80,32 @@ public class PDFPageTest {
 		assertEquals("Serif paragraph with bold", runs.get(0).getText());
 		assertEquals(1, TextRun.findMatches("paragraph with bold", new Vector<TextRun>(runs), 0, false, true).size());
 	}
+
+	/** A page whose content uses F1, Courier with widths of 600. */
+	private static PDFPage courierPage(String content) throws Exception {
+		return new PDFDocument(new java.io.ByteArrayInputStream(com.solvalio.android.pdf.content.PdfObjectParserTest.pdf("",
+				"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 800] >>",
+				"<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier /FirstChar 32 /LastChar 126 /Widths ["
+						+ " 600".repeat(95) + "] >>")), null).getPage(0);
+	}
+
+	@Test
+	public void runsStayOnTheirRaisedLineAndADroppedDuplicateTakesNoText() throws Exception {
+		// three Tj with a rise stay on one line; a second "ab" drawn over the first is dropped, and "cd" joins the first
+		List<TextRun> runs = courierPage("BT /F1 10 Tf 5 Ts 72 700 Td (ab) Tj (cd) Tj (ef) Tj 0 Ts 0 -20 Td (ab) Tj ET"
+				+ " BT /F1 10 Tf 72 680 Td (ab) Tj (cd) Tj ET").getTextRuns();
+		assertEquals(2, runs.size());
+		assertEquals("abcdef", runs.get(0).getText());
+		assertEquals("abcd", runs.get(1).getText());
+	}
+
+	@Test
+	public void aRunFindsEachCaseOfAPhraseAndEqualsItself() throws Exception {
+		TextRun run = courierPage("BT /F1 10 Tf 72 700 Td (ab AB) Tj ET").getTextRuns().get(0);
+		assertEquals(2, run.findPositions("ab", 1).size());
+		assertEquals(2, run.findWithContext("ab", 1).size());
+		assertEquals(0, run.compareTo(run));
+	}
 }

@@ -199,26 +199,30 @@ public class PathRenderer extends ContentProcessor {
 			
 			if (element instanceof PdfString) {
 				float advance = textState.font.drawText(((PdfString)element).getChars(), context.canvas, textState);
-				// The canvas translation positions later strings in this array. offsetX keeps the
-				// position after the restore for later operators.
-				textState.offsetX += advance;
+				// The canvas translation positions later strings in this array. offsetX (offsetY
+				// in writing mode 1) keeps the position after the restore for later operators.
 				// Writing mode 1 advances downward along -y instead of along x.
-				if (textState.font.getWritingMode() == 1)
+				if (textState.font.getWritingMode() == 1) {
+					textState.offsetY -= advance;
 					context.canvas.translate(0, -advance);
-				else
+				} else {
+					textState.offsetX += advance;
 					context.canvas.translate(advance, 0);
+				}
 			} else {
 				double offsetOneThousanth = TextUtil.toDouble(element);
 				double offset = offsetOneThousanth / 1000.0;
 				// Thousandths of text space scaled by font size: 500 at size 12 gives 6, moving
 				// back against the writing direction.
 				float advance = (float) (offset * textState.font.getSize());
-				textState.offsetX -= advance;
 				
-				if (textState.font.getWritingMode() == 1)
+				if (textState.font.getWritingMode() == 1) {
+					textState.offsetY -= advance;
 					context.canvas.translate(0, -advance);
-				else
+				} else {
+					textState.offsetX -= advance;
 					context.canvas.translate(-advance, 0);
+				}
 			}		
 		}
 		
@@ -280,7 +284,10 @@ public class PathRenderer extends ContentProcessor {
 		
 		
 		double advance = textState.font.drawText(text, context.canvas, textState);
-		textState.offsetX += advance;
+		if (textState.font.getWritingMode() == 1)
+			textState.offsetY -= advance;
+		else
+			textState.offsetX += advance;
 		context.canvas.restore();
 	}
 
@@ -323,6 +330,11 @@ public class PathRenderer extends ContentProcessor {
 		// The clip mark is cleared so it applies to this path only.
 		textState.clipOperator = null;
 		
+		// "n" ends the path without painting, leaving only the clip, if one was marked. The clip
+		// is applied after painting, so it takes effect for later painting only.
+		if (!operator.matches("n"))
+			paintPath(path, operator);
+		
 		if (clipType != null) {		
 			// "W" clips with nonzero winding. Any other mark clips even-odd.
 			if ("W".equals(clipType))
@@ -332,10 +344,6 @@ public class PathRenderer extends ContentProcessor {
 			
 			context.clipPath(path);
 		}
-		
-		// "n" ends the path without painting, leaving only the clip, if one was marked.
-		if (!operator.matches("n"))
-			paintPath(path, operator);
 		
 		// Dropping the path makes the next construction operator start a new one.
 		path = null;

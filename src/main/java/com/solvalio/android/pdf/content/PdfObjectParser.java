@@ -264,11 +264,8 @@ public class PdfObjectParser {
 							c = -1;
 							break;
 						case '(':
-							//include in string
-							break;
 						case ')':
-							if (parencount > 1)
-								parencount--;
+							//include in string
 							break;
 						case -1:
 							throw new PDFException("Unterminated string");

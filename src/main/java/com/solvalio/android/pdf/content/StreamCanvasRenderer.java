@@ -134,7 +134,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		canvas.concat(textState.textMatrix);
 		
 		// Drawing happens inside save/restore, so the canvas transform does not leak; the advance
-		// is kept in textState.offsetX.
+		// is kept in textState.offsetX (offsetY in writing mode 1).
 		canvas.translate((float)textState.offsetX, (float)textState.offsetY);
 		canvas.translate(0, (float)textState.rise);
 		canvas.scale((float)textState.horizontalScale, 1);
@@ -147,28 +147,26 @@ public class StreamCanvasRenderer extends ContentProcessor {
 				char[] chars = ((PdfString) o).getChars();
 				tx = (float) textState.font.drawText(chars, canvas, textState);
 
-				//adjust the position for the next text object 
-				textState.offsetX += tx;
-				
 				//if vertical text, then move down instead of right
 				if (textState.font.getWritingMode() == 1) {
-					// textX already took the positive advance; only the canvas move is negated for
-					// vertical writing.
 					tx = -tx;
+					//adjust the position for the next text object 
+					textState.offsetY += tx;
 					canvas.translate(0, tx);
 				} else {
+					textState.offsetX += tx;
 					canvas.translate(tx, 0);
 				}
 			} else {
 				// Numbers are in thousandths of the font size and negative values move forward:
 				// -250 at size 12 gives tx = 3.
 				tx = (float) (-(TextUtil.toDouble(o) / 1000.0) * textState.font.getSize());
-				//adjust the position for the next text object 
-				textState.offsetX += tx;
-				
 				if (textState.font.getWritingMode() == 1) {
+					//adjust the position for the next text object 
+					textState.offsetY += tx;
 					canvas.translate(0, tx);
 				} else {
+					textState.offsetX += tx;
 					canvas.translate(tx, 0);
 				}
 			}			
@@ -231,7 +229,10 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		canvas.scale((float)textState.horizontalScale, 1);
 
 		double tx = textState.font.drawText(chars, canvas, textState);
-		textState.offsetX += tx;
+		if (textState.font.getWritingMode() == 1)
+			textState.offsetY -= tx;
+		else
+			textState.offsetX += tx;
 
 		canvas.restore();
 	}	
@@ -300,9 +301,11 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		
 		//Reset the clip rule right away so that it doesn't influence a future clip.
 		String clip = textState.clipOperator;
-		// The clip is applied before painting, so the painted path is itself clipped by the new
-		// clip.
 		textState.clipOperator = null;
+
+		// The path is painted before the new clip is applied, so the clip affects later painting only.
+		if (!op.matches("n"))
+			paintPath(currentPath, op);
 
 		if (clip != null) {
 			if ("W".equals(clip)) {
@@ -314,8 +317,6 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			canvas.clipPath(currentPath);
 		}
 		
-		if (!op.matches("n"))
-			paintPath(currentPath, op);
 		// Clearing the path makes the next path operator start a fresh Path.
 		currentPath = null;
 	}

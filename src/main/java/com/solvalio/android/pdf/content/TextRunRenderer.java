@@ -147,9 +147,14 @@ public class TextRunRenderer extends ContentProcessor {
 
 		run.applyMatrix(transform);
 		collectedRuns .add(run);
+		// Writing mode 1 moves down: a string by its advance, a number by its thousandths, as drawn.
 		for (int i = 0; i < textArray.size(); i++)
-			textState.offsetX += textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
-					: -TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
+			if (font.getWritingMode() == 1)
+				textState.offsetY -= textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
+						: TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
+			else
+				textState.offsetX += textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
+						: -TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
 	}
 
 	@Override
@@ -178,7 +183,7 @@ public class TextRunRenderer extends ContentProcessor {
 
 	@Override
 	protected void drawText(char[] text) {
-		if (suppressed)
+		if (suppressed || clip != null && !clip.isVisible())
 			return ;
 		
 		PDFFont font = textState.font;
@@ -187,7 +192,7 @@ public class TextRunRenderer extends ContentProcessor {
 		Matrix textTransform = new Matrix(textState.textMatrix);
 		textTransform.preTranslate((float) textState.offsetX, (float) textState.offsetY);//offset due to coordinate advance "move to next line"
 		textTransform.preTranslate(0, (float) textState.rise);//offset due to text rise "super / subscript"
-		// Unlike drawTextArray, no horizontal scaling is applied here.
+		textTransform.preScale((float)textState.horizontalScale, 1);//horizontal scaling
 		textTransform.preScale(font.getSize(), font.getSize()); // font scaling
 		
 		Matrix transform = new Matrix(baseMatrix);
@@ -204,9 +209,12 @@ public class TextRunRenderer extends ContentProcessor {
 		for (int i = 0; i < text.length; i++)
 			s += text[i];
 
-		// The measured width moves offsetX so the next text operator starts after this run.
-		textState.offsetX += font.measureText(text, textState);
-		textState.offsetY += textState.rise;
+		// The measured width moves offsetX (offsetY down, in writing mode 1) so the next text
+		// operator starts after this run.
+		if (font.getWritingMode() == 1)
+			textState.offsetY -= font.measureText(text, textState);
+		else
+			textState.offsetX += font.measureText(text, textState);
 	}
 
 	@Override

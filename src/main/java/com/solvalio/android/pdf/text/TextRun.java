@@ -251,10 +251,10 @@ public class TextRun implements Comparable {
 				if (!kern) {
 					if (!duplicate) {
 						result.add(currentRun);
+						// A dropped duplicate does not become lastRun, so the next run is measured
+						// from, and merged into, the kept run.
+						lastRun = currentRun;
 					}
-					// A dropped duplicate still becomes lastRun, so the gap to the next run is
-					// measured from the duplicate.
-					lastRun = currentRun;
 				}
 			}
 		}
@@ -576,7 +576,8 @@ public class TextRun implements Comparable {
 				: (float)(width - startOffset);
 
 		Matrix translation = new Matrix(getMatrix());
-		translation.preTranslate(startOffset, 0);
+		// A vertical run advances down along -y.
+		translation.preTranslate(vertical ? 0 : startOffset, vertical ? -startOffset : 0);
 		
 		TextRun subRun = new TextRun(getText().substring(start, end),
 				subWidth, subOffsets, ascent, descent, (float)fontSize, vertical);
@@ -624,7 +625,7 @@ public class TextRun implements Comparable {
 			tp = new TextPositionWithContext(pageNumber, precedingText,
 					matchedText, followingText, null, pointQuads, angle);
 			spots.add(tp);
-			index = getText().indexOf(phrase, index + 1);
+			index = runText.indexOf(phrase, index + 1);
 		}
 		return spots;
 	}
@@ -740,8 +741,8 @@ public class TextRun implements Comparable {
 
 
 	/**
-	 * This method never returns 0. Runs on the same line are ordered by the x of their baseline
-	 * start when they overlap vertically, and by its y when they do not. Otherwise runs with a
+	 * Runs on the same line are ordered by the x of their baseline start when they overlap
+	 * vertically, and by its y when they do not; equal values compare as 0. Otherwise runs with a
 	 * near-zero angle come first, then the rest by ascending angle.
 	 */
 	@Override
@@ -752,9 +753,9 @@ public class TextRun implements Comparable {
 			LineSegment thisBaseline = getBaseline();
 			LineSegment otherBaseline = other.getBaseline();
 			if (overlapsVertically(this, other)) {
-				return thisBaseline.getStart().x > otherBaseline.getStart().x ? 1 : -1;
+				return Float.compare(thisBaseline.getStart().x, otherBaseline.getStart().x);
 			} else {
-				return thisBaseline.getStart().y > otherBaseline.getStart().y ? 1 : -1;
+				return Float.compare(thisBaseline.getStart().y, otherBaseline.getStart().y);
 			}
 		} else {
 			if (isNearZero(angle) && !isNearZero(other.angle)) {
@@ -762,7 +763,7 @@ public class TextRun implements Comparable {
 			} else if (!isNearZero(angle) && isNearZero(other.angle)) {
 				return 1;
 			}
-			return this.angle < other.angle ? -1 : 1;
+			return Float.compare(this.angle, other.angle);
 		}
 	}
 
@@ -799,7 +800,7 @@ public class TextRun implements Comparable {
 					new PointF(points[6], points[7]) };
 			tp = new TextPosition(matchedText, null, pointQuads, angle, pageNumber);
 			spots.add(tp);
-			index = getText().indexOf(phrase, index + 1);
+			index = runText.indexOf(phrase, index + 1);
 		}
 		return spots;
 	}

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
 
+import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.text.TextRun;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.page.PageContext;
@@ -21,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,5 +88,47 @@ public class ContentProcessorTest {
 		assertEquals(100, bitmap.getHeight());
 		assertEquals(Color.BLACK, bitmap.getPixel(25, 25));
 		assertEquals(Color.WHITE, bitmap.getPixel(25, 75));
+	}
+
+	@Test
+	public void verticalTextMovesDownOnTheCanvasAndInItsRuns() throws Exception {
+		PdfDictionary font = dict("<< /Subtype /Type0 /Encoding /Identity-V /DescendantFonts [<< /BaseFont /Courier >>] >>");
+		font.put("ToUnicode", new PdfStream(new PdfDictionary(), "1 beginbfrange <0041> <0042> <0041> endbfrange".getBytes()));
+		PdfDictionary fonts = new PdfDictionary(), res = new PdfDictionary();
+		fonts.put("F1", font);
+		res.put("Font", fonts);
+		byte[] content = "BT /F1 20 Tf 30 90 Td <0041> Tj <00410042> Tj ET".getBytes();
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		PageContext context = new PageContext((PDFDocument) null);
+		new PathRenderer(new PageResources(res, context), context, new RenderContext(new Canvas(bitmap), context))
+				.drawContent(PageContext.open(content), true);
+		// the canvas is not turned: the glyphs go from y 90 to lower y, all in x 20..32
+		int right = 0, low = 0;
+		for (int x = 15; x < 60; x++)
+			for (int y = 0; y < 100; y++)
+				if (Color.red(bitmap.getPixel(x, y)) < 100) {
+					if (x >= 38)
+						right++;
+					else if (y < 50)
+						low++;
+				}
+		assertEquals(0, right);
+		assertTrue(low > 10);
+
+		context = new PageContext((PDFDocument) null);
+		TextRunRenderer text = new TextRunRenderer(new PageResources(res, context), context, new Matrix());
+		text.renderContent(PageContext.open(content));
+		Vector<TextRun> runs = text.getTextRuns();
+		assertEquals(runs.get(0).getStart().x, runs.get(1).getStart().x, 0.01);
+		assertEquals(runs.get(0).getStart().y - 20, runs.get(1).getStart().y, 0.01);
+		// the second run's "B" lies 20 below its "A"
+		PointF a = quad(TextRun.findMatches("A", runs, 0, true, false).get(1)), b = quad(TextRun.findMatches("B", runs, 0, true, false).get(0));
+		assertEquals(a.x, b.x, 0.01);
+		assertEquals(a.y - 20, b.y, 0.01);
+	}
+
+	private static PointF quad(Object position) {
+		return ((PointF[]) ((TextPosition) position).getQuadrilaterals().get(0))[0];
 	}
 }

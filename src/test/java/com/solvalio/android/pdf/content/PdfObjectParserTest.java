@@ -70,4 +70,11 @@ public class PdfObjectParserTest {
 		PdfObject stream = xref.getObject(1, 0);
 		assertEquals("ab", new String(((PdfStream) stream).getData(), StandardCharsets.ISO_8859_1));
 	}
+
+	@Test
+	public void anEscapedParenthesisInANestedPairLeavesTheStringOpen() throws Exception {
+		PdfSource in = new PDFContentInputStream(new ByteArrayContent("(a (b\\)) c) op".getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("a (b)) c", ((PdfString) PdfObjectParser.parseTopLevelObject(in, null)).getString());
+		assertTrue(PdfObjectParser.parseObject(in).matches("op"));
+	}
 }
