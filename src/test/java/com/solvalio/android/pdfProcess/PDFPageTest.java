@@ -1,5 +1,6 @@
 package com.solvalio.android.pdfProcess;
 
+import static com.solvalio.android.pdf.content.PdfObjectParserTest.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.util.List;
 import java.util.Vector;
@@ -68,7 +70,7 @@ public class PDFPageTest {
 	public void aLineOfSeveralTextOperatorsAndFontsIsOneRun() throws Exception {
 		String content = "BT /F1 10 Tf 72 700 Td [(Serif) -600 (paragraph)] TJ /F2 10 Tf ( with bold) Tj ET";
 		String font = " /Subtype /Type1 /FirstChar 32 /LastChar 126 /Widths [" + " 600".repeat(95) + "] >>";
-		PDFPage page = new PDFDocument(new java.io.ByteArrayInputStream(com.solvalio.android.pdf.content.PdfObjectParserTest.pdf("",
+		PDFPage page = new PDFDocument(new ByteArrayInputStream(pdf("",
 				"<< /Type /Catalog /Pages 2 0 R >>",
 				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 800] >>",
 				"<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R >> >> >>",
@@ -83,7 +85,7 @@ public class PDFPageTest {
 
 	/** A page whose content uses F1, Courier with widths of 600. */
 	private static PDFPage courierPage(String content) throws Exception {
-		return new PDFDocument(new java.io.ByteArrayInputStream(com.solvalio.android.pdf.content.PdfObjectParserTest.pdf("",
+		return new PDFDocument(new ByteArrayInputStream(pdf("",
 				"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 800] >>",
 				"<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
 				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
