@@ -130,7 +130,7 @@ public class PDFPage {
 	/** Page space to unscaled display space. */
 	public Matrix getDisplayMatrix() {
 		RectF crop = getCropBox();
-		Matrix m = new Matrix(com.solvalio.android.pdf.e.p.b(getPageRotation(), crop.width(), crop.height()).c);
+		Matrix m = new Matrix(com.solvalio.android.pdf.e.PageRotation.of(getPageRotation(), crop.width(), crop.height()).matrix);
 		m.preTranslate(-crop.left, -crop.top);
 		return m;
 	}

@@ -101,7 +101,7 @@ public class ViewerUtils {
      * @param activity is the activity to show the message on.
      */
     public static void warnNoAnnotationModification(Activity activity) {
-    	String msg = com.solvalio.android.c.j.b("noannotationmodification");
+    	String msg = com.solvalio.android.c.Messages.get("noannotationmodification");
 		showShortToast(activity, msg);
     }
     
@@ -111,7 +111,7 @@ public class ViewerUtils {
      * @param activity is the activity to show the message on.
      */
     public static void warnNoFieldModification(Activity activity) {
-    	String msg = com.solvalio.android.c.j.b("nofieldmodification");
+    	String msg = com.solvalio.android.c.Messages.get("nofieldmodification");
 		showShortToast(activity, msg);
     }
     
@@ -568,12 +568,12 @@ public class ViewerUtils {
 	public static void expandPageRect(RectF viewRect, PDFPage selectedPage, QPDFViewerView view, int numPixelsPad) {
 		Matrix matrix = new android.graphics.Matrix();
 		matrix.preScale(view.getCurrentScale(), view.getCurrentScale());
-		matrix.preConcat(com.solvalio.android.pdf.e.p.b(selectedPage.getPageRotation(), selectedPage.getCropBox().width(), selectedPage.getCropBox().height()).c);
+		matrix.preConcat(com.solvalio.android.pdf.e.PageRotation.of(selectedPage.getPageRotation(), selectedPage.getCropBox().width(), selectedPage.getCropBox().height()).matrix);
 		
 		matrix.preTranslate(-selectedPage.getDisplayX(), -selectedPage.getDisplayY());
 		matrix.preTranslate(viewRect.left, viewRect.top);
 
-		matrix.preConcat(com.solvalio.android.pdf.e.p.b(-selectedPage.getPageRotation(), viewRect.width(), viewRect.height()).c);
+		matrix.preConcat(com.solvalio.android.pdf.e.PageRotation.of(-selectedPage.getPageRotation(), viewRect.width(), viewRect.height()).matrix);
 		// The rect is reset to the origin because its left and top are already part of the matrix.
 		viewRect.set(0, 0, viewRect.width(), viewRect.height());
 		matrix.mapRect(viewRect);
@@ -592,7 +592,7 @@ public class ViewerUtils {
 	
 		// The display offset is removed before the page rotation, and the view scale is applied
 		// after mapping.
-		android.graphics.Matrix matrix = com.solvalio.android.pdf.e.p.b(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).c;
+		android.graphics.Matrix matrix = com.solvalio.android.pdf.e.PageRotation.of(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix;
 		matrix.preTranslate(-page.getDisplayX(),-page.getDisplayY());
 
 		matrix.mapRect(pageRect);

@@ -212,7 +212,7 @@ public class NotesViewHostTest {
 		toolbar.getIbToolSquare().performClick();
 		idle();
 		assertFalse(toolbar.getIbToolSquare().isSelected());
-		assertEquals(com.solvalio.android.c.j.b("noannotationmodification"), ShadowToast.getTextOfLatestToast());
+		assertEquals(com.solvalio.android.c.Messages.get("noannotationmodification"), ShadowToast.getTextOfLatestToast());
 		drag(100, 500, 200, 400);
 		assertEquals(0, annots().size());
 	}
