@@ -187,19 +187,19 @@ public abstract class ContentProcessor {
 			concatMatrix(popMatrix(s));
 			break;
 		case "w":
-			st.getStrokePaint().setStrokeWidth(f(s));
+			st.getStrokePaint().setStrokeWidth(popFloat(s));
 			break;
 		case "J":
-			st.setLineCap((int) f(s));
+			st.setLineCap((int) popFloat(s));
 			break;
 		case "j":
-			st.setLineJoin((int) f(s));
+			st.setLineJoin((int) popFloat(s));
 			break;
 		case "M":
-			st.getStrokePaint().setStrokeMiter(f(s));
+			st.getStrokePaint().setStrokeMiter(popFloat(s));
 			break;
 		case "d": {
-			float phase = f(s);
+			float phase = popFloat(s);
 			st.setDash(((PdfArray) s.pop()).toFloatArray(), phase);
 			break;
 		}
@@ -239,32 +239,32 @@ public abstract class ContentProcessor {
 			st.offsetX = st.offsetY = 0;
 			break;
 		case "Tc":
-			st.charSpacing = f(s);
+			st.charSpacing = popFloat(s);
 			break;
 		case "Tw":
-			st.wordSpacing = f(s);
+			st.wordSpacing = popFloat(s);
 			break;
 		case "Tz":
-			st.horizontalScale = f(s) / 100.0;
+			st.horizontalScale = popFloat(s) / 100.0;
 			break;
 		case "TL":
-			st.leading = f(s);
+			st.leading = popFloat(s);
 			break;
 		case "Tr":
-			st.renderMode = (int) f(s);
+			st.renderMode = (int) popFloat(s);
 			break;
 		case "Ts":
-			st.rise = f(s);
+			st.rise = popFloat(s);
 			break;
 		case "Tf": {
-			float size = f(s);
+			float size = popFloat(s);
 			String name = name(s);
 			setFontName(name);
 			st.font = resources.getFont(name).withSize(size);
 			break;
 		}
 		case "Td": case "TD": {
-			float ty = f(s), tx = f(s);
+			float ty = popFloat(s), tx = popFloat(s);
 			if (k.equals("TD"))
 				st.leading = -ty;
 			nextLine(tx, ty);
@@ -286,8 +286,8 @@ public abstract class ContentProcessor {
 		case "'": case "\"": {
 			char[] text = ((PdfString) s.pop()).getChars();
 			if (k.equals("\"")) {
-				st.charSpacing = f(s);
-				st.wordSpacing = f(s);
+				st.charSpacing = popFloat(s);
+				st.wordSpacing = popFloat(s);
 			}
 			nextLine(0, -st.leading);
 			drawText(text);
@@ -432,8 +432,8 @@ public abstract class ContentProcessor {
 			while ((c = input.read()) != -1) {
 				data.write(c);
 				last = (last << 8 | c) & 0xFFFFFF;
-				if ((last & 0xFFFF) == ('E' << 8 | 'I') && PDFLexer.CHAR_TYPES[last >> 16] == 1
-						&& (input.peek() == -1 || PDFLexer.CHAR_TYPES[input.peek()] != 0))
+				if ((last & 0xFFFF) == ('E' << 8 | 'I') && PDFLexer.CHAR_TYPES[last >> 16] == PDFLexer.WHITESPACE
+						&& (input.peek() == -1 || PDFLexer.CHAR_TYPES[input.peek()] != PDFLexer.REGULAR))
 					break;
 			}
 		} catch (IOException e) {
@@ -465,7 +465,7 @@ public abstract class ContentProcessor {
 			s.push(new PdfReal(v));
 	}
 
-	private static float f(Stack s) {
+	private static float popFloat(Stack s) {
 		return TextUtil.toFloat(s.pop());
 	}
 
@@ -477,7 +477,7 @@ public abstract class ContentProcessor {
 	private static float[] floats(Stack s) {
 		float[] v = new float[s.size()];
 		for (int i = v.length - 1; i >= 0; i--)
-			v[i] = f(s);
+			v[i] = popFloat(s);
 		return v;
 	}
 

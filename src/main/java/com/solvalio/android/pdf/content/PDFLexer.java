@@ -13,9 +13,9 @@ public class PDFLexer {
 	public static final String EOF_TEXT = "%%EOF";
 	
 	// character types
-	private static final int WHITESPACE = 1;
+	static final int WHITESPACE = 1;
 	private static final int DELIMITER = 2;
-	private static final int REGULAR = 0;
+	static final int REGULAR = 0;
 
 	/**
 	 * Indexed by unsigned byte value, so a char above 255 passed to isWhitespace(char) throws

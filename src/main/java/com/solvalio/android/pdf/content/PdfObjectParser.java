@@ -35,15 +35,13 @@ public class PdfObjectParser {
 		
 		int pchar = 0;
 		// Stops at the first non-digit and leaves it unread for the next token.
-		while (TextUtil.isDigit((char)(pchar = sourceReader.peek()))) {
+		while (TextUtil.isDigit(pchar = sourceReader.peek())) {
 			sourceReader.read();
 			fpart += dec * (pchar - '0');
 			dec *= 0.1;
 		}
 		
-		double num = neg ? -fpart : fpart;
-
-		return new PdfReal(num);
+		return new PdfReal(neg ? -fpart : fpart);
 	}
 
 
@@ -55,7 +53,7 @@ public class PdfObjectParser {
 		StringBuffer sb = new StringBuffer();
 		
 		int c = 0;
-		while ((c = sourceReader.peek()) != -1 && PDFLexer.CHAR_TYPES[c] == 0) {
+		while ((c = sourceReader.peek()) != -1 && PDFLexer.CHAR_TYPES[c] == PDFLexer.REGULAR) {
 			sourceReader.read();
 			
 			// A '#' not followed by hex is kept as '#'. After "#4G" the name holds "#4", and 'G'
@@ -147,23 +145,23 @@ public class PdfObjectParser {
 				priorTokens.add(tok2);
 			}
 		} else if (ret.matches("<<")) {
-			// Here parseArray builds the PdfDictionary for "<<". It returns after the closing
+			// Here parseDictionary builds the PdfDictionary for "<<". It returns after the closing
 			// keyword.
-			ret = parseArray(sourceReader, priorTokens, xreader);
+			ret = parseDictionary(sourceReader, priorTokens, xreader);
 			
 			PdfObject next = nextToken(sourceReader, priorTokens);
 			// The stream data position is taken right after the "stream" keyword is consumed. Any
 			// other token is queued, not lost.
 			if (next.matches("stream")) {
-				PdfStreamData length = new PdfStreamData(xreader.getSource(), sourceReader.position());
-				ret = new PdfStream((PdfDictionary)ret, length);
+				PdfStreamData data = new PdfStreamData(xreader.getSource(), sourceReader.position());
+				ret = new PdfStream((PdfDictionary)ret, data);
 			} else {
 				priorTokens.add(next);
 			}
 
 		} else if (ret.matches("[")) {
-			// Here parseDictionary collects the items of a "[" into a PdfArray.
-			ret = parseDictionary(sourceReader, priorTokens, xreader);
+			// Here parseArray collects the items of a "[" into a PdfArray.
+			ret = parseArray(sourceReader, priorTokens, xreader);
 		}		
 		
 		return ret;
@@ -291,15 +289,13 @@ public class PdfObjectParser {
 		PdfObject objNum = nextToken(sourceReader, firstTokens);
 		if (!(objNum instanceof PdfInteger))
 			throw new PDFException("Object Header: Invalid");
-		PdfInteger intObjNum = (PdfInteger)objNum;
-		if (intObjNum.intValue() != xref.getObjectNumber())
+		if (objNum.intValue() != xref.getObjectNumber())
 			throw new PDFException("Object Header: Object Number Mismatch");
 		
 		PdfObject objGen = nextToken(sourceReader, firstTokens);
 		if (!(objGen instanceof PdfInteger))
 			throw new PDFException("Object Header: Invalid");
-		PdfInteger intObjGen = (PdfInteger)objGen;
-		if (intObjGen.intValue() != xref.getGenerationNumber())
+		if (objGen.intValue() != xref.getGenerationNumber())
 			throw new PDFException("Object Header: Generation Number Mismatch");
 	}
 
@@ -308,17 +304,17 @@ public class PdfObjectParser {
 	 * Any keyword token ends the list and is dropped rather than added. Reaching end of file
 	 * throws.
 	 */
-	private static PdfArray parseDictionary(PdfSource sourceReader, LinkedList tokens, XRefReader xreader) throws PDFException {		
-		PdfArray dictionary = new PdfArray();
+	private static PdfArray parseArray(PdfSource sourceReader, LinkedList tokens, XRefReader xreader) throws PDFException {		
+		PdfArray array = new PdfArray();
 		
 		while (true) {			
 			PdfObject nextItem = parseObjectWithRefs(sourceReader, tokens, xreader);
 			if (nextItem instanceof PdfEndOfFile) {
 				throw new PDFException("Unexpected end of file reading dictionary.");
 			} else if (nextItem instanceof PdfKeyword) {
-				return dictionary;
+				return array;
 			} else {
-				dictionary.add(nextItem);
+				array.add(nextItem);
 			}
 		}
 	}
@@ -329,12 +325,12 @@ public class PdfObjectParser {
 			int c = PDFLexer.skipWhitespaceAndComments(sourceReader);
 
 			// -1 and -2 both end parsing but are told apart by the boolean passed to PdfEndOfFile.
-			if (c == -1)
+			if (c == PDFLexer.END_OF_STREAM)
 				return new PdfEndOfFile(false);
-			else if (c == -2) 
+			else if (c == PDFLexer.EOF_MARKER_CODE) 
 				return new PdfEndOfFile(true);
 			else if ((c >= '0' && c <= '9') || (c == '-') || (c == '.')) {
-				return parseIntOrReference(c, sourceReader);
+				return parseIntOrReal(c, sourceReader);
 			} else if (c == '(') {
 				return parseLiteralString(c, sourceReader);
 			} else if (c == '/') {
@@ -386,7 +382,7 @@ public class PdfObjectParser {
 				throw new PDFException("Unterminated hex string");
 			}
 			
-			if (PDFLexer.CHAR_TYPES[c] != 1) {
+			if (PDFLexer.CHAR_TYPES[c] != PDFLexer.WHITESPACE) {
 				c1Val <<= 4;
 				if (TextUtil.isHexDigit(c)) {
 					c1Val += TextUtil.hexValue(c);
@@ -421,7 +417,7 @@ public class PdfObjectParser {
 	 * Pairs alternate name and value items. The first non-name key drops it and everything after,
 	 * and an unpaired last item is dropped, so "/A 1 /B" keeps only A.
 	 */
-	private static PdfDictionary parseArray(PdfSource sourceReader, LinkedList tokens, XRefReader xreader) throws PDFException {
+	private static PdfDictionary parseDictionary(PdfSource sourceReader, LinkedList tokens, XRefReader xreader) throws PDFException {
 		Vector vect = new Vector();
 		
 		while (true) {
@@ -429,7 +425,7 @@ public class PdfObjectParser {
 			if (nextItem instanceof PdfEndOfFile) {
 				throw new PDFException("Unexpected end of file reading dictionary.");
 			} else if (nextItem instanceof PdfKeyword) {
-				PdfDictionary retarr = new PdfDictionary();
+				PdfDictionary dict = new PdfDictionary();
 								
 				//ok we have parsed the tokens, turn them into a dictionary
 				lastkey:
@@ -443,11 +439,11 @@ public class PdfObjectParser {
 						
 						PdfObject value = (PdfObject)vect.get(i++);
 						
-						retarr.put(key.toString(), value);
+						dict.put(key.toString(), value);
 					}
 				}
 				
-				return retarr;
+				return dict;
 			} else {
 				vect.add(nextItem);
 			}
@@ -459,7 +455,7 @@ public class PdfObjectParser {
 	 * A lone '.' starts the fraction at 0. For "-", digits follow the sign, so "-.5" gives -0.5
 	 * and "-12" gives the integer -12.
 	 */
-	private static PdfObject parseIntOrReference(int c, PdfSource sourceReader)	throws IOException {
+	private static PdfObject parseIntOrReal(int c, PdfSource sourceReader)	throws IOException {
 		boolean neg = false;
 		int ipart = 0;
 
@@ -481,9 +477,7 @@ public class PdfObjectParser {
 			return parseNumber(sourceReader, ipart, neg);
 		}
 		
-		int rint = (neg) ? -ipart : ipart;
-		
-		return new PdfInteger(rint);
+		return new PdfInteger(neg ? -ipart : ipart);
 	}
 
 
@@ -494,7 +488,7 @@ public class PdfObjectParser {
 		// the delimiter unread.
 		do {
 			sb.append((char)c);
-		} while ((c = sourceReader.peek()) != -1 && PDFLexer.CHAR_TYPES[c] == 0 
+		} while ((c = sourceReader.peek()) != -1 && PDFLexer.CHAR_TYPES[c] == PDFLexer.REGULAR 
 				&& sourceReader.read() != -1);
 		
 		String word = sb.toString();
