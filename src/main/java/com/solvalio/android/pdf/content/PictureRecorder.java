@@ -45,7 +45,7 @@ public class PictureRecorder extends StreamCanvasRenderer {
 		if (bounds != null)
 			canvas = picture.beginRecording((int) Math.ceil(bounds.width()), (int) Math.ceil(bounds.height()));
 		else
-			canvas = picture.beginRecording((int) Math.ceil(width), (int) 0);
+			canvas = picture.beginRecording((int) Math.ceil(width), 0);
 	}
 
 	@Override

@@ -92,18 +92,17 @@ public class RandomAccessPDFFile implements com.solvalio.android.pdf.source.PDFC
 		file.write(bytes);
 	}
 
-	public synchronized int readUnsignedByteAt(long l) throws IOException{
-		file.seek(l);
-		int i = file.read();
-		return i;
+	public synchronized int readUnsignedByteAt(long filePos) throws IOException{
+		file.seek(filePos);
+		return file.read();
 	}
 	
 	public synchronized void close() throws IOException {
 		file.close();
 	}
 
-	public synchronized byte readByteAt(long l) throws IOException {
-		file.seek(l);
+	public synchronized byte readByteAt(long filePos) throws IOException {
+		file.seek(filePos);
 		return file.readByte();
 	}
 

@@ -46,7 +46,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	}
 	
 	@Override
-	protected void buildPath(PdfKeyword op, Stack item) throws PDFException {
+	protected void buildPath(PdfKeyword op, Stack operands) throws PDFException {
 		// The first operator of a new path creates it and clears any clip rule left over from an
 		// earlier path.
 		if (currentPath == null) {
@@ -63,51 +63,51 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		
 		if (op.matches("m")) {
 			// Operands are popped in reverse, since the last operand is on top of the stack.
-			float y = TextUtil.toFloat(item.pop());
-			float x = TextUtil.toFloat(item.pop());
+			float y = TextUtil.toFloat(operands.pop());
+			float x = TextUtil.toFloat(operands.pop());
 			currentPath.moveTo(x, y);
 			currentPoint.set(x, y);
 		} else if (op.matches("l")) {
-			float y = TextUtil.toFloat(item.pop());
-			float x = TextUtil.toFloat(item.pop());
+			float y = TextUtil.toFloat(operands.pop());
+			float x = TextUtil.toFloat(operands.pop());
 			currentPath.lineTo(x, y);			
 			currentPoint.set(x, y);
 		} else if (op.matches("c")) {
-			float xp3 = TextUtil.toFloat(item.pop());
-			float yp3 = TextUtil.toFloat(item.pop());
-			float xp2 = TextUtil.toFloat(item.pop());
-			float yp2 = TextUtil.toFloat(item.pop());
-			float xp1 = TextUtil.toFloat(item.pop());
-			float yp1 = TextUtil.toFloat(item.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y2 = TextUtil.toFloat(operands.pop());
+			float x2 = TextUtil.toFloat(operands.pop());
+			float y1 = TextUtil.toFloat(operands.pop());
+			float x1 = TextUtil.toFloat(operands.pop());
 			
-			currentPath.cubicTo(yp1, xp1, yp2, xp2, yp3, xp3);
-			currentPoint.set(yp3, xp3);
+			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("v")) {
-			float xp3 = TextUtil.toFloat(item.pop());
-			float yp3 = TextUtil.toFloat(item.pop());
-			float xp2 = TextUtil.toFloat(item.pop());
-			float yp2 = TextUtil.toFloat(item.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y2 = TextUtil.toFloat(operands.pop());
+			float x2 = TextUtil.toFloat(operands.pop());
 			
-			currentPath.cubicTo(currentPoint.x, currentPoint.y, yp2, xp2, yp3, xp3);
-			currentPoint.set(yp3, xp3);
+			currentPath.cubicTo(currentPoint.x, currentPoint.y, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("y")) {
-			float xp3 = TextUtil.toFloat(item.pop());
-			float yp3 = TextUtil.toFloat(item.pop());
-			float xp1 = TextUtil.toFloat(item.pop());
-			float yp1 = TextUtil.toFloat(item.pop());
+			float y3 = TextUtil.toFloat(operands.pop());
+			float x3 = TextUtil.toFloat(operands.pop());
+			float y1 = TextUtil.toFloat(operands.pop());
+			float x1 = TextUtil.toFloat(operands.pop());
 			
-			currentPath.cubicTo(yp1, xp1, yp3, xp3, yp3, xp3);
-			currentPoint.set(yp3, xp3);
+			currentPath.cubicTo(x1, y1, x3, y3, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (op.matches("h")) {
 			currentPath.close();
 		} else if (op.matches("re")) {		
 			// Operands are x y width height; the rectangle is closed as a subpath of the current
 			// path.
-			float heightD = TextUtil.toFloat(item.pop());
-			float widthD = TextUtil.toFloat(item.pop());
+			float heightD = TextUtil.toFloat(operands.pop());
+			float widthD = TextUtil.toFloat(operands.pop());
 			
-			float upD = TextUtil.toFloat(item.pop());
-			float leftD = TextUtil.toFloat(item.pop());
+			float upD = TextUtil.toFloat(operands.pop());
+			float leftD = TextUtil.toFloat(operands.pop());
 			
 			//Process the bottom left point
 			currentPath.moveTo(leftD, upD);
@@ -145,7 +145,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 			if (o instanceof PdfString) {
 
 				char[] chars = ((PdfString) o).getChars();
-				tx = (float) textState.font.drawText(chars, canvas, textState);
+				tx = textState.font.drawText(chars, canvas, textState);
 
 				//if vertical text, then move down instead of right
 				if (textState.font.getWritingMode() == 1) {
@@ -294,7 +294,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 	}
 	
 	@Override
-	protected void endPath(PdfKeyword op, Stack item) throws PDFException {
+	protected void endPath(PdfKeyword op, Stack operands) throws PDFException {
 		if (currentPath == null) {
 			return;
 		}
