@@ -436,9 +436,9 @@ public class TextRun implements Comparable {
 		for (int j = 1; j < this.text.length(); j++) {
 			if (this.text.charAt(j) != this.text.charAt(j - 1) || j >= this.charOffsets.size())
 				continue;
-			Double currentOffset = (Double) this.charOffsets
+			Double currentOffset = this.charOffsets
 					.get(j);
-			Double lastOffset = (Double) this.charOffsets
+			Double lastOffset = this.charOffsets
 					.get(j - 1);
 
 			if ((new Double(currentOffset.floatValue() - lastOffset.floatValue()))
@@ -488,10 +488,10 @@ public class TextRun implements Comparable {
 		// by 16 gives an advance of 6 and a sample of [12, 14]. The last glyph's advance runs to
 		// the end of the run.
 		for (int i = 0; i < this.charOffsets.size(); i++) {
-			float currentOffset = ((Double) this.charOffsets.get(i)).floatValue();
+			float currentOffset = this.charOffsets.get(i).floatValue();
 			float nextOffset = (float) (width - currentOffset);
 			if (i < this.charOffsets.size() - 1)
-				nextOffset = ((Double) this.charOffsets.get(i + 1)).floatValue() - currentOffset;
+				nextOffset = this.charOffsets.get(i + 1).floatValue() - currentOffset;
 			if (vertical) {
 				runBoundingBox.left = -(ascent + descent) / 2f;
 				runBoundingBox.right = (ascent + descent) / 2f;
@@ -501,7 +501,7 @@ public class TextRun implements Comparable {
 				runBoundingBox.left = currentOffset + (nextOffset / 3f);
 				runBoundingBox.right = runBoundingBox.left + (nextOffset / 3f);
 				runBoundingBox.top = 0f;
-				runBoundingBox.bottom = (float) (runBoundingBox.top + .5f * Math.abs(ascent)); 
+				runBoundingBox.bottom = runBoundingBox.top + .5f * Math.abs(ascent); 
 			}
 			matrix.mapRect(runBoundingBox);
 
@@ -562,10 +562,10 @@ public class TextRun implements Comparable {
 		Vector<Double> subOffsets = new Vector<Double>();
 
 		// replicate offsets for just the matched section of this run
-		float startOffset = ((Double) charOffsets.get(start)).floatValue();
+		float startOffset = charOffsets.get(start).floatValue();
 		subOffsets.add(new Double(0));
 		for (int i = start + 1; i < end; i++) {
-			float offset = ((Double) charOffsets.get(i)).floatValue() - startOffset;
+			float offset = charOffsets.get(i).floatValue() - startOffset;
 			subOffsets.add(new Double(offset));
 		}
 
@@ -580,7 +580,7 @@ public class TextRun implements Comparable {
 		translation.preTranslate(vertical ? 0 : startOffset, vertical ? -startOffset : 0);
 		
 		TextRun subRun = new TextRun(getText().substring(start, end),
-				subWidth, subOffsets, ascent, descent, (float)fontSize, vertical);
+				subWidth, subOffsets, ascent, descent, fontSize, vertical);
 		subRun.applyMatrix(translation);		
 		return subRun;
 	}
@@ -597,10 +597,10 @@ public class TextRun implements Comparable {
 			// found the text, build a text position
 			String matchedText = text.substring(index, index +
 					phrase.length());
-			float minX = ((Double) charOffsets.get(index)).floatValue();
+			float minX = charOffsets.get(index).floatValue();
 			float maxX;
 			if (index + phrase.length() < charOffsets.size()) {
-				maxX = ((Double) charOffsets.get(index + phrase.length()))
+				maxX = charOffsets.get(index + phrase.length())
 						.floatValue();
 			} else {
 				maxX = (float) width;
@@ -669,7 +669,7 @@ public class TextRun implements Comparable {
 	 */
 	public void appendRun(TextRun otherRun) {
 		for (int i = 0; i < otherRun.charOffsets.size(); i++) {
-			float newOffset = ((Double) otherRun.charOffsets.get(i)).floatValue();
+			float newOffset = otherRun.charOffsets.get(i).floatValue();
 			charOffsets.add(new Double(newOffset + width));
 		}
 		width += otherRun.width;
@@ -688,9 +688,9 @@ public class TextRun implements Comparable {
 		Matrix inv = new Matrix();
 		matrix.invert(inv);
 
-		float maxDescent = (float) Math.max(Math.abs(descent),
+		float maxDescent = Math.max(Math.abs(descent),
 				Math.abs(otherRun.descent));
-		float maxAscent = (float) Math.max(Math.abs(ascent),
+		float maxAscent = Math.max(Math.abs(ascent),
 				Math.abs(otherRun.ascent));
 		float totalWidth = (float) (width + otherRun.width);
 
@@ -698,11 +698,9 @@ public class TextRun implements Comparable {
 		this.computeCorners();
 
 		// map the distance into this run's text space
-		float offset = dist;
-		float[] dst = new float[] { offset, 0 };
+		float[] dst = new float[] { dist, 0 };
 		inv.mapVectors(dst);
-		PointF diff = new PointF(dst[0], dst[1]);
-		float adjustedDist = diff.x;
+		float adjustedDist = dst[0];
 
 		// A space is inserted when the page-space gap exceeds 0.3 of the page-space font size; for
 		// size 10 that is a gap over 3.
@@ -714,10 +712,9 @@ public class TextRun implements Comparable {
 
 		// map the other run's offsets into this run's text space
 		for (int i = 0; i < otherRun.charOffsets.size(); i++) {
-			float newOffset = ((Double) otherRun.charOffsets.get(i)).floatValue();
+			float newOffset = otherRun.charOffsets.get(i).floatValue();
 
-			PointF vec = new PointF(newOffset, 0);
-			float[] points = new float[] { vec.x, vec.y };
+			float[] points = new float[] { newOffset, 0 };
 			otherRun.matrix.mapVectors(points);
 			inv.mapVectors(points);
 			charOffsets.add(new Double(points[0] + this.width));
@@ -728,7 +725,7 @@ public class TextRun implements Comparable {
 		inv.mapPoints(dst2, dst2);
 
 		// The final width is the x of the other run's end point in this run's text space.
-		this.width = new PointF(dst2[0], dst2[1]).x;
+		this.width = dst2[0];
 		this.box = new RectF(0, -maxDescent, (float) width, maxAscent);
 		this.computeCorners();
 
@@ -779,10 +776,10 @@ public class TextRun implements Comparable {
 			// found the text, build a text position
 			String matchedText = text.substring(index, index +
 					phrase.length());
-			float minX = ((Double) charOffsets.get(index)).floatValue();
+			float minX = charOffsets.get(index).floatValue();
 			float maxX;
 			if (index + phrase.length() < charOffsets.size()) {
-				maxX = ((Double) charOffsets.get(index + phrase.length()))
+				maxX = charOffsets.get(index + phrase.length())
 						.floatValue();
 			} else {
 				maxX = (float) width;
@@ -855,9 +852,8 @@ public class TextRun implements Comparable {
 		float[] vec = new float[] { 0, 0, fontSize, 0 };
 		matrix.mapPoints(vec, vec);
 
-		float fontSize = (float) Geometry.distance(vec[0], vec[1],
+		return Geometry.distance(vec[0], vec[1],
 				vec[2], vec[3]);
-		return fontSize;
 	}
 
 
