@@ -23,11 +23,11 @@ public class SaveIconView extends SearchNavButton {
 	}
 
 	@Override
-	protected Bitmap getCustomDrawable(int displayDpi) {
+	protected Bitmap getCustomDrawable(int iconSize) {
 		InputStream stream = null;
 		// Only 24, 30, 40, 50, 60, 70 and 80 have their own image; any other value falls back to
 		// the 50 image.
-		switch (displayDpi) {
+		switch (iconSize) {
 		case 60:
 			stream = getClass().getResourceAsStream("/images/save60.png");
 			break;
