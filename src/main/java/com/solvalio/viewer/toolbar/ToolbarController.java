@@ -41,7 +41,6 @@ import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.icons.SearchNavButton;
 import com.solvalio.viewer.views.icons.TouchNextButton;
 import com.solvalio.viewer.views.icons.TouchPrevButton;
-import com.solvalio.viewer.views.zoom.ScrollingPageView;
 
 /**
  * Owns the bottom toolbar and the text search bar, and handles their clicks, search field edits,
@@ -150,14 +149,14 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	public void nextPage() {
 		if (m_QPDFHandler.getDocument() != null
 				&& m_QPDFHandler.getCurrentPageIndex() < m_QPDFHandler.getDocument().getPageCount() - 1) {
-			((ScrollingPageView)m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
 			m_QPDFHandler.getPageNavigator().goToPage(m_QPDFHandler.getCurrentPageIndex() + 1);
 		}
 	}
 
 	public void prevPage() {
 		if (m_QPDFHandler.getDocument() != null && m_QPDFHandler.getCurrentPageIndex() > 0) {
-			((ScrollingPageView)m_QPDFHandler.getViewerView().getScrollView()).stopScroll();
+			m_QPDFHandler.getViewerView().getScrollView().stopScroll();
 			m_QPDFHandler.getPageNavigator().goToPage(m_QPDFHandler.getCurrentPageIndex() - 1);
 		}
 	}
@@ -387,67 +386,67 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			if (v.equals(((NotesToolbar)llToolbar).getIbToolSquare())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new SquareDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolCircle())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new CircleDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolLine())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new LineDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolInk())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new InkDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolNote())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new NoteDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolFreetext())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new FreeTextDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolTypewriter())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new TypeWriterDrawingTool(m_QPDFHandler.getActivity());
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolFreeHighlight())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new FreeHighlightDrawingTool(m_QPDFHandler.getActivity());
 
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolHighlight())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				// These strings match the PDF markup annotation subtype names, including the
 				// capital O in StrikeOut.
 				drawingTool = new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Highlight");
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolUnderline())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new MarkupDrawingTool(m_QPDFHandler.getActivity(), "Underline");
 
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolStrikethrough())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new MarkupDrawingTool(m_QPDFHandler.getActivity(), "StrikeOut");
 				
 			} else if (v.equals(((NotesToolbar)llToolbar).getIbToolSignature())) {
 				((NotesViewHost)m_QPDFHandler.getViewerView()).clearDrawingTool();
 				selectedToolView = v;
-				((SearchNavButton)v).setSelected(true);
+				v.setSelected(true);
 				drawingTool = new SignatureDrawingTool(m_QPDFHandler.getActivity());
 			}
 			

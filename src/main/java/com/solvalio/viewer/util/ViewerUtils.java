@@ -216,9 +216,9 @@ public class ViewerUtils {
 			int bigSize = Math.max(metrics.heightPixels, metrics.widthPixels);
 			// The longer side in dp. For example, 1280 px at density 2.0 is 640 dp, which is not a
 			// tablet.
-			int screenHeight = (int) ((bigSize) / activity.getResources().getDisplayMetrics().density);
+			int bigSizeDp = (int) ((bigSize) / activity.getResources().getDisplayMetrics().density);
 
-			returnValue = screenHeight >= 700;
+			returnValue = bigSizeDp >= 700;
         }
 
         return returnValue;
@@ -265,8 +265,7 @@ public class ViewerUtils {
 	 */
 	public static float dimensionPt(int size, Context context) {
 		// The unit is millimeters, whatever the method name says.
-		float pt = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, context.getResources().getDisplayMetrics());
-		return pt;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, context.getResources().getDisplayMetrics());
 	}
     
     /**
@@ -367,11 +366,10 @@ public class ViewerUtils {
      * other IDs in the view hierarchy rooted at rootView.
      */
     public static int nextFreeViewId(View rootView, int startID) {
-    	View v = rootView;
     	int id = startID;
     	// Counts upward from startID. findViewById searches the root itself and all of its
     	// descendants.
-    	while (v.findViewById(id) != null) {
+    	while (rootView.findViewById(id) != null) {
     		id++;
     	}
     	
@@ -439,16 +437,16 @@ public class ViewerUtils {
 	
 	public static float computeZoomFactor(QPDFViewerView viewer) {
 		// 30 dp divided by 20 gives 1.5 at density 1.0 and 3.0 at density 2.0.
-		float displayDpi = ViewerUtils.dpToPx(30, viewer.getActivity()) / 20.0f; 
+		float zoomFactor = ViewerUtils.dpToPx(30, viewer.getActivity()) / 20.0f; 
 
 		if (viewer.getCurrentScale() > 1.0f) {
 			// Above scale 1 the factor shrinks with the zoom, so 3.0 at scale 2 becomes 1.5.
-			displayDpi *= (1.0f / viewer.getCurrentScale());
+			zoomFactor *= (1.0f / viewer.getCurrentScale());
 		} else if (viewer.getCurrentScale() < 1.0f) {
-			displayDpi *= (viewer.getCurrentScale()) / 1.0f;
+			zoomFactor *= (viewer.getCurrentScale()) / 1.0f;
 		}
 		
-		return displayDpi;
+		return zoomFactor;
 	}
     
     public static PointF scaleUpPoint(PointF a, ViewerHost viewer) {
@@ -504,8 +502,7 @@ public class ViewerUtils {
         // decoder rescales the bitmap; for example, the 60 image at 320 dpi is scaled by 320/240.
         if (displayDpi == DisplayMetrics.DENSITY_LOW) {
         	imageUrl = "/images/" + imageName + "30" + ".png";
-        	// 120 is the value of DENSITY_LOW.
-        	resizeDensity = 120;
+        	resizeDensity = DisplayMetrics.DENSITY_LOW;
         } else if (displayDpi < DisplayMetrics.DENSITY_HIGH) {
         	imageUrl = "/images/" + imageName + "40" + ".png";
         	
@@ -525,7 +522,6 @@ public class ViewerUtils {
     public static Point getScreenSize(Context context) {
     	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
-    	Point outPoint = new Point();
     	
     	// Width and height in pixels.
     	return new Point(display.getWidth(), display.getHeight());
@@ -545,9 +541,8 @@ public class ViewerUtils {
     	for (int i = 2; i < userPoints.size() - 1; i++) {
     		int sc = 12;
     		for (int j = 1; j <= sc; j++) {
-    			float t = (float)j / (float) sc;
-    			PointF splinePoint = splinePoint(i, t, userPoints);
-    			nodePoints.add(splinePoint);
+    			float t = (float)j / sc;
+    			nodePoints.add(splinePoint(i, t, userPoints));
     		}
     	}
     	
