@@ -81,6 +81,12 @@ public class PDFPageTest {
 		assertEquals(1, runs.size());
 		assertEquals("Serif paragraph with bold", runs.get(0).getText());
 		assertEquals(1, TextRun.findMatches("paragraph with bold", new Vector<TextRun>(runs), 0, false, true).size());
+		// at 50 Tz the next Tj starts half the width on, so the line stays one run, half as wide: 14 * 0.6 * 20 / 2
+		runs = courierPage("BT /F1 20 Tf 50 Tz 20 600 Td (squeezed) Tj ( words) Tj ET").getTextRuns();
+		assertEquals(1, runs.size());
+		assertEquals("squeezed words", runs.get(0).getText());
+		PointF[] corners = runs.get(0).getCorners();
+		assertEquals(84, corners[1].x - corners[0].x, 0.5);
 	}
 
 	/** A page whose content uses F1, Courier with widths of 600. */

@@ -206,7 +206,7 @@ public class PathRenderer extends ContentProcessor {
 					textState.offsetY -= advance;
 					context.canvas.translate(0, -advance);
 				} else {
-					textState.offsetX += advance;
+					textState.offsetX += advance * textState.horizontalScale;
 					context.canvas.translate(advance, 0);
 				}
 			} else {
@@ -220,7 +220,7 @@ public class PathRenderer extends ContentProcessor {
 					textState.offsetY -= advance;
 					context.canvas.translate(0, -advance);
 				} else {
-					textState.offsetX -= advance;
+					textState.offsetX -= advance * textState.horizontalScale;
 					context.canvas.translate(-advance, 0);
 				}
 			}		
@@ -287,7 +287,7 @@ public class PathRenderer extends ContentProcessor {
 		if (textState.font.getWritingMode() == 1)
 			textState.offsetY -= advance;
 		else
-			textState.offsetX += advance;
+			textState.offsetX += advance * textState.horizontalScale;
 		context.canvas.restore();
 	}
 

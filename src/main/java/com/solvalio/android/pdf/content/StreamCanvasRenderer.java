@@ -154,7 +154,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 					textState.offsetY += tx;
 					canvas.translate(0, tx);
 				} else {
-					textState.offsetX += tx;
+					textState.offsetX += tx * textState.horizontalScale;
 					canvas.translate(tx, 0);
 				}
 			} else {
@@ -166,7 +166,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 					textState.offsetY += tx;
 					canvas.translate(0, tx);
 				} else {
-					textState.offsetX += tx;
+					textState.offsetX += tx * textState.horizontalScale;
 					canvas.translate(tx, 0);
 				}
 			}			
@@ -232,7 +232,7 @@ public class StreamCanvasRenderer extends ContentProcessor {
 		if (textState.font.getWritingMode() == 1)
 			textState.offsetY -= tx;
 		else
-			textState.offsetX += tx;
+			textState.offsetX += tx * textState.horizontalScale;
 
 		canvas.restore();
 	}	

@@ -153,8 +153,8 @@ public class TextRunRenderer extends ContentProcessor {
 				textState.offsetY -= textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
 						: TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
 			else
-				textState.offsetX += textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
-						: -TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize();
+				textState.offsetX += (textArray.get(i) instanceof PdfString ? font.measureText(((PdfString) textArray.get(i)).getChars(), textState)
+						: -TextUtil.toDouble(textArray.get(i)) / 1000.0 * font.getSize()) * textState.horizontalScale;
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class TextRunRenderer extends ContentProcessor {
 		if (font.getWritingMode() == 1)
 			textState.offsetY -= font.measureText(text, textState);
 		else
-			textState.offsetX += font.measureText(text, textState);
+			textState.offsetX += font.measureText(text, textState) * textState.horizontalScale;
 	}
 
 	@Override
